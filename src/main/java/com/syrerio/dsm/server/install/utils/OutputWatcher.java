@@ -1,0 +1,48 @@
+package com.syrerio.dsm.server.install.utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Drains one stream on its own thread so the producing process is not stalled by a full pipe. Read
+ * the result with getOutput after the thread ends.
+ */
+public class OutputWatcher extends Thread {
+
+  private InputStream inStream;
+  private StringBuffer output;
+
+  public OutputWatcher(InputStream stream) {
+    this.inStream = stream;
+    output = new StringBuffer();
+  }
+
+  @Override
+  public void run() {
+    readOutput();
+  }
+
+  private synchronized void readOutput() {
+    int bufferSize = 512;
+    byte[] buffer = new byte[bufferSize];
+    if (this.inStream == null)
+      return;
+    try {
+      int readCount = this.inStream.read(buffer);
+      while (readCount > 0) {
+        this.output.append(new String(buffer, 0, readCount));
+        readCount = inStream.read(buffer);
+      }
+    }
+    catch (IOException e) {
+    }
+  }
+
+  /**
+   * Shares the lock with readOutput, so a call made while reading is still in progress waits until
+   * the stream ends.
+   */
+  public synchronized String getOutput() {
+    return this.output.toString();
+  }
+}
