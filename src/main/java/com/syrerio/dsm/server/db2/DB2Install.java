@@ -328,7 +328,7 @@ public class DB2Install implements InstallConstants
             {
                 this.imlog.error("Possible DB2 install / update failure.");
                 this.imlog.error("DB2 current installed version does not match packaged version.");
-                IStatus error = IMStatuses.ERROR.get(Messages.DB2VersionMisMatchMsgNum, Messages.DB2VersionMisMatchMsg, Messages.DB2VersionMisMatchExp, 0, Messages.DB2VersionMisMatchUserAction, new Object[] { db2InstallLog });
+                IStatus error = IMStatuses.ERROR.get(Messages.DB2VersionMisMatchMsgNum, Messages.DB2VersionMisMatchExp, Messages.DB2VersionMisMatchUserAction, 0, Messages.DB2VersionMisMatchMsg, new Object[] { db2InstallLog });
                 throw new CoreException(error);
             }
             else if ( (result.getRc() == 1) || (result.getRc() == 3010) )

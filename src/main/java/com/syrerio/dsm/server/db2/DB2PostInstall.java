@@ -395,8 +395,8 @@ public class DB2PostInstall implements InstallConstants {
 								Messages.DB2UserProfileWarningMsgNum, "", "", 0,
 								Messages.DB2UserProfileWarningMsg,
 								new Object[] {
-										instance
-												.getInstanceHomeDir(), name,
+										name, instance
+												.getInstanceHomeDir(),
 										nativeLogDir })));
 				instanceInfo = "CMDMSG: The userprofile failed to be written.  Please update it with the following content:"
 						+ NEW_LINE;
