@@ -191,37 +191,38 @@ public class LogUtils {
   }
 
   public void error(String message) {
-    // Passes 1 so the lookup also skips this wrapper's frame.
-    logError(this.instanceLogger, message, 1);
+    // Passes 0: this wrapper stands at the depth of the two-argument overloads, which
+    // NUMBER_OF_INVOKED_METHOD already counts.
+    logError(this.instanceLogger, message, 0);
   }
 
   public void error(Throwable e) {
-    logError(this.instanceLogger, e, 1);
+    logError(this.instanceLogger, e, 0);
   }
 
   public void info(String message) {
-    logInfo(this.instanceLogger, message, 1);
+    logInfo(this.instanceLogger, message, 0);
   }
 
   public void info(Throwable e) {
-    logInfo(this.instanceLogger, e, 1);
+    logInfo(this.instanceLogger, e, 0);
   }
 
   public void warning(String message) {
-    logWarning(this.instanceLogger, message, 1);
+    logWarning(this.instanceLogger, message, 0);
   }
 
   public void warning(Throwable e) {
-    logWarning(this.instanceLogger, e, 1);
+    logWarning(this.instanceLogger, e, 0);
   }
 
   public void logEntry() {
     // Entry and exit are logged at info level with fixed text, not through the debug helpers.
-    logInfo(this.instanceLogger, "Entry", 1);
+    logInfo(this.instanceLogger, "Entry", 0);
   }
 
   public void logExit() {
-    logInfo(this.instanceLogger, "Exit", 1);
+    logInfo(this.instanceLogger, "Exit", 0);
   }
 
 }
