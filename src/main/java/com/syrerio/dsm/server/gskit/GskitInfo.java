@@ -53,7 +53,8 @@ public class GskitInfo implements InstallConstants {
 	private static final String AIX_INSTALL_CMD = "/usr/sbin/installp -acg -d %s GSKit%s.gskssl64.ppc.rte GSKit%s.gskcrypt64.ppc.rte";
 	
 	private static final String RPM_CHECKGSKIT_CMD = "/bin/rpm -q --qf '%%{INSTPREFIXES}:%%{NAME}-%%{VERSION}-%%{RELEASE}.%%{ARCH}\\n' gskcrypt64-%s.%s";
-	private static final String DEB_CHECKGSKIT_CMD = "/usr/bin/dpkg-query -W gskcrypt64";
+	// Prints the form that the RPM query prints, so both are read alike: /usr/local:gskcrypt64-<version>
+	private static final String DEB_CHECKGSKIT_CMD = "/usr/bin/dpkg-query -W -f=/usr/local:${Package}-${Version}\\n gskcrypt64";
 	private static final String HPUX_CHECKGSKIT_CMD = "/usr/sbin/swlist -v -a revision gskcrypt64";
 	private static final String SUN_CHECKGSKIT_CMD = "/usr/bin/pkginfo -l gsk%scry64";
 	private static final String AIX_CHECKGSKIT_CMD = "/usr/bin/lslpp -lqc GSKit%s.gskcrypt64.ppc.rte";
