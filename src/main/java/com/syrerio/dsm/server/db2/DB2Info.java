@@ -2590,7 +2590,7 @@ public class DB2Info implements InstallConstants, DB2Commands
                 		}
                 		else
                 		{
-                			command = String.format("su - %s -c '%s/sqllib/db2profile;db2updv111 -d %s'", 
+                			command = String.format("su - %s -c '. %s/sqllib/db2profile;db2updv111 -d %s'", 
                 					instance.getInstanceUser(), instance.getInstanceHomeDir(), name);      
                 			imlog.info("Command for v11 update database: " + command);
                 			result = issueDB2ShellCmd(instance, command, fileOut);
