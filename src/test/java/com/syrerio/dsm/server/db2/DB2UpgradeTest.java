@@ -102,6 +102,14 @@ class DB2UpgradeTest {
 
   @Test
   @Order(5)
+  void postInstallWithoutASavedListUpdatesTheDatabasesOfTheInstancesThere() throws Exception {
+    String out = db2.launch(DB2PostInstall.class.getName(), "update");
+    assertTrue(out.endsWith("OK: OK\n"), out);
+    assertTrue(out.contains("db2updv111 completed successfully for database 'TSMDB1'."), out);
+  }
+
+  @Test
+  @Order(6)
   void uninstallStopsAndDropsTheInstancesAndRemovesDB2() throws Exception {
     db2.asOwner("db2start");
     String out = db2.launch(DB2Uninstall.class.getName(), "uninstall", "uninstall");
