@@ -17,7 +17,7 @@ class DB2InstanceTest {
 
   @AfterEach
   void removeTheList() throws Exception {
-    DB2StandIn.sh(hadTivoliDir ? "rm -f " + InstallConstants.INSTANCE_LIST_FILE : "rm -rf /etc/tivoli");
+    DB2StandIn.removeSavedList(hadTivoliDir);
   }
 
   @Test

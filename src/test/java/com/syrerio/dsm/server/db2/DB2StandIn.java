@@ -1,6 +1,7 @@
 package com.syrerio.dsm.server.db2;
 
 import com.syrerio.dsm.host.Launcher;
+import com.syrerio.dsm.server.install.utils.InstallConstants;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,12 @@ class DB2StandIn implements AutoCloseable {
   }
 
   public void close() throws Exception {
-    sh("userdel -r " + OWNER + " 2>/dev/null; rm -rf " + base + (hadTivoliDir ? " /etc/tivoli/tsm/instanceList.obj" : " /etc/tivoli"));
+    sh("userdel -r " + OWNER + " 2>/dev/null; rm -rf " + base);
+    removeSavedList(hadTivoliDir);
+  }
+
+  /** Removes the saved instance list, and /etc/tivoli too when it was not there before. */
+  static void removeSavedList(boolean hadTivoliDir) throws Exception {
+    sh("rm -rf " + (hadTivoliDir ? InstallConstants.INSTANCE_LIST_FILE : "/etc/tivoli"));
   }
 }
