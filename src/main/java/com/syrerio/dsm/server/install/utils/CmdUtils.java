@@ -64,7 +64,7 @@ public class CmdUtils implements InstallConstants {
 					envList.add(name + "=" + currentEnv.get(name) );
 				}
 				for(String envStr : env){
-					envList.add(envStr + "=" + currentEnv.get(envStr) );
+					envList.add(envStr);
 				}
 				//Convert the list back to an array
 				env = envList.toArray(env);
@@ -135,6 +135,9 @@ public class CmdUtils implements InstallConstants {
 			dir = new File(cwd);
 		}
 		bp = getConnectionAsUser(user, passwd);
+		if (bp == null) {
+			return null;
+		}
 
 		String protectedCmd = "";
 		try {
@@ -294,8 +297,8 @@ public class CmdUtils implements InstallConstants {
 				cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", -1);
 			}
 		}
-		// Returns null only when reconnecting during env or cwd setup failed (rc -2), because then
-		// the run block is skipped entirely.
+		// Returns null when no connection could be made, or when reconnecting during env or cwd
+		// setup failed (rc -2), because then the run block is skipped entirely.
 		return cmdResult;
 	}
 
@@ -326,7 +329,10 @@ public class CmdUtils implements InstallConstants {
 		if (cwd != null) {
 			dir = new File(cwd);
 		}
-		bp = getConnectionAsUser(user, passwd.getBytes());
+		bp = getConnectionAsUser(user, passwd != null ? passwd.getBytes() : null);
+		if (bp == null) {
+			return null;
+		}
 
 		obscurePassword = passwd != null ? true : false;
 
@@ -368,7 +374,7 @@ public class CmdUtils implements InstallConstants {
 						imlog.error("Connect exception occurred");
 						imlog.error(ex);
 						imlog.info("Trying to reestablish connection");
-						bp = getConnectionAsUser(user, passwd.getBytes());
+						bp = getConnectionAsUser(user, passwd != null ? passwd.getBytes() : null);
 						if (bp == null) {
 							rc = -2;
 							break;
@@ -383,7 +389,7 @@ public class CmdUtils implements InstallConstants {
 					imlog.warning("Connect exception occurred");
 					imlog.warning(ex);
 					imlog.info("Trying to reestablish connection");
-					bp = getConnectionAsUser(user, passwd.getBytes());
+					bp = getConnectionAsUser(user, passwd != null ? passwd.getBytes() : null);
 					if (bp != null) {
 						rc =0;
 					} else {
@@ -403,7 +409,7 @@ public class CmdUtils implements InstallConstants {
 						imlog.warning("Connect exception occurred");
 						imlog.warning(ex);
 						imlog.info("Trying to reestablish connection");
-						bp = getConnectionAsUser(user, passwd.getBytes());
+						bp = getConnectionAsUser(user, passwd != null ? passwd.getBytes() : null);
 						if (bp == null) {
 							rc = -2;
 							break;
@@ -418,7 +424,7 @@ public class CmdUtils implements InstallConstants {
 					imlog.warning("Connect exception occurred");
 					imlog.warning(ex);
 					imlog.info("Trying to reestablish connection");
-					bp = getConnectionAsUser(user, passwd.getBytes());
+					bp = getConnectionAsUser(user, passwd != null ? passwd.getBytes() : null);
 					if (bp != null) {
 						rc =0;
 					} else {
@@ -447,7 +453,7 @@ public class CmdUtils implements InstallConstants {
 					imlog.warning("Connect exception occurred");
 					imlog.warning(e);
 					imlog.info("Trying to reestablish connection");
-					bp = getConnectionAsUser(user, passwd.getBytes());
+					bp = getConnectionAsUser(user, passwd != null ? passwd.getBytes() : null);
 					if (bp != null) {
 						retry = true;
 						rc = 0;
@@ -465,7 +471,7 @@ public class CmdUtils implements InstallConstants {
 			if (cmdResult != null) {
 				// The command line reported back by RXA is masked again before logging, since it
 				// is not the already masked protectedCmd.
-				String issuedCmd = cmdResult.getIssuedCommand().replaceAll(Pattern.quote(passwd), "xxx");
+				String issuedCmd = obscurePassword ? cmdResult.getIssuedCommand().replaceAll(Pattern.quote(passwd), "xxx") : cmdResult.getIssuedCommand();
 				if (obscure != null) {
 					for (int i=0; i<obscure.length; i++) {
 						if (obscure[i] != null) {
@@ -865,8 +871,8 @@ public class CmdUtils implements InstallConstants {
 		setupRXALogging();
 		if (connections.containsKey(username)) {
 			bp = connections.get(username);
-			// getEpochTime serves as a liveness probe. If it throws, the cached session is evicted
-			// and a new one is built below.
+			// getEpochTime serves as a liveness probe. If it throws, or the session has ended, the
+			// cached session is evicted and a new one is built below.
 			if (bp.inSession()) {
 				try {
 					imlog.info("Returning existing session at time: "+bp.getEpochTime());
@@ -875,6 +881,9 @@ public class CmdUtils implements InstallConstants {
 					connections.remove(username);
 					bp = null;
 				}
+			} else {
+				connections.remove(username);
+				bp = null;
 			}
 		} 
 		if (bp == null) {

@@ -3,10 +3,13 @@ package com.syrerio.dsm.server.install.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrerio.dsm.server.Host;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,6 +28,19 @@ class CmdUtilsTest {
     assertEquals("hello\n" + dir.toRealPath() + "\n", result.getStdout());
     assertEquals("problem\n", result.getStderr());
     assertEquals(3, result.getRc());
+    assertEquals("hello\n", CmdUtils.issueInternalCmd("printenv GREETING", new String[] {"GREETING=hello"}, null).getStdout());
+  }
+
+  @Test
+  void withoutAConnectionACommandAsAUserGivesNoResult() throws Exception {
+    Host host = new Host();
+    host.place(Files.createFile(dir.resolve("marker")), Path.of("/var/ibm/InstallationManager/logs/native/tsm_logs/marker"));
+    try {
+      assertNull(CmdUtils.issueShellCommandAsUser("true", null, null, "nobody", null, out));
+      assertNull(CmdUtils.issueCommandAsUser("true", null, null, "nobody", "pw".getBytes(), out));
+    } finally {
+      host.removeCreated();
+    }
   }
 
   @Test
