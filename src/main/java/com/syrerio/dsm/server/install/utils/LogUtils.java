@@ -16,9 +16,10 @@ public class LogUtils {
   private static final int NUMBER_OF_INVOKED_METHOD = 3;
 
   public static void debugEntry(ILogger mylog) {
-    // The stack is captured only when the level is enabled, since getStackTrace is costly.
+    // The stack is captured only when the level is enabled, since getStackTrace is costly. The
+    // debug helpers are called directly, so the caller is one frame nearer than through an overload.
     if (mylog.isDebugLoggable()) {
-      String caller = (Thread.currentThread().getStackTrace())[NUMBER_OF_INVOKED_METHOD].getMethodName();
+      String caller = (Thread.currentThread().getStackTrace())[NUMBER_OF_INVOKED_METHOD - 1].getMethodName();
       mylog.debug("ENTER: " + mylog.getSimpleName() + "." + caller + "()");
 
     }
@@ -27,7 +28,7 @@ public class LogUtils {
   // VERSION WITHOUT A RETURN VALUE
   public static void debugExit(ILogger mylog) {
     if (mylog.isDebugLoggable()) {
-      String caller = (Thread.currentThread().getStackTrace())[NUMBER_OF_INVOKED_METHOD].getMethodName();
+      String caller = (Thread.currentThread().getStackTrace())[NUMBER_OF_INVOKED_METHOD - 1].getMethodName();
       mylog.debug("EXIT: " + mylog.getSimpleName() + "." + caller);
     }
   }
@@ -35,7 +36,7 @@ public class LogUtils {
   // VERSION WITH A RETURN VALUE
   public static void debugExit(ILogger mylog, Object message) {
     if (mylog.isDebugLoggable()) {
-      String caller = (Thread.currentThread().getStackTrace())[NUMBER_OF_INVOKED_METHOD].getMethodName();
+      String caller = (Thread.currentThread().getStackTrace())[NUMBER_OF_INVOKED_METHOD - 1].getMethodName();
       mylog.debug("EXIT: " + mylog.getSimpleName() + "." + caller + " RETURN: " + message);
     }
 
@@ -43,7 +44,7 @@ public class LogUtils {
 
   public static void logDebug(ILogger mylog, String message) {
     if (mylog.isDebugLoggable()) {
-      String caller = (Thread.currentThread().getStackTrace())[NUMBER_OF_INVOKED_METHOD].getMethodName();
+      String caller = (Thread.currentThread().getStackTrace())[NUMBER_OF_INVOKED_METHOD - 1].getMethodName();
       mylog.debug("DEBUG: " + mylog.getSimpleName() + "." + caller + " : " + message);
     }
   }
