@@ -107,7 +107,8 @@ public class ShellCmdUninstall implements InstallConstants
 			return rc;
 		}
 		
-		file = new File(cmdName);
+		// A relative cmdName is looked for in path, where the command runs.
+		file = new File(path).toPath().resolve(cmdName).toFile();
 		if (file.exists() == false) {
 			rc = -2;
 			imlog.info("Looks like this cmd does not exist: " + cmdName);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrerio.dsm.server.Host;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,6 +26,10 @@ class ShellCmdUninstallTest {
 
     assertTrue(new Host().launch(ACTION, "uninstall", dir.toString(), "true", "/bin/sh", script + " a b").isOK());
     assertEquals(dir.toRealPath() + "\na b\n", Files.readString(dir.resolve("removed")));
+
+    Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwx------"));
+    assertTrue(new Host().launch(ACTION, "uninstall", dir.toString(), "true", "./remove.sh", "c").isOK());
+    assertEquals(dir.toRealPath() + "\nc\n", Files.readString(dir.resolve("removed")));
   }
 
   @Test
