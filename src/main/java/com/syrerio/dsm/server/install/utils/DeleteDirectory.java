@@ -7,6 +7,7 @@ import com.ibm.cic.agent.core.api.IProfile;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
@@ -94,10 +95,10 @@ public class DeleteDirectory implements InstallConstants {
   /**
    * Deletes depth first: children go before their parent, because File.delete refuses a non-empty
    * directory. A plain file is deleted directly. The first failure throws and stops the walk,
-   * leaving whatever was already deleted gone.
+   * leaving whatever was already deleted gone. A symbolic link is deleted itself, never followed.
    */
   private void deleteDir(File dir) throws CoreException {
-    if (dir.isDirectory()) {
+    if (dir.isDirectory() && !Files.isSymbolicLink(dir.toPath())) {
       File[] children = dir.listFiles();
       for (File child : children) {
         deleteDir(child);

@@ -21,9 +21,13 @@ class DeleteDirectoryTest {
   void installDeletesTheTreeAndLogsUnderTheActionsMethod() throws Exception {
     Path tree = Files.createDirectories(tmp.resolve("tree/a/b"));
     Files.writeString(tree.resolve("file"), "x");
+    Path outside = Files.createDirectories(tmp.resolve("outside"));
+    Files.writeString(outside.resolve("kept"), "x");
+    Files.createSymbolicLink(tree.resolve("link"), outside);
     Host host = new Host();
     assertTrue(host.launch(ACTION, "install", tmp.resolve("tree").toString()).isOK());
     assertFalse(Files.exists(tmp.resolve("tree")));
+    assertTrue(Files.exists(outside.resolve("kept")));
     assertTrue(host.loggedLine(".*DeleteDirectory\\.run\\(\\d+\\) : Action is: install"), host.logged.toString());
     assertTrue(host.loggedLine(".*DeleteDirectory\\.deleteDir\\(\\d+\\) : Deleted " + tmp.resolve("tree")), host.logged.toString());
   }
