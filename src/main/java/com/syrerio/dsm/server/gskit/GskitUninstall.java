@@ -137,16 +137,16 @@ public class GskitUninstall {
 
 		String arch = profile.getArch(); 	// %ARCH%
 
+		// Correct the arch string if ppc64le is specified.
+		if (arch.equals("ppc64le")) {
+			arch = "ppcle";
+		}
+
 		// Get the normal uninstall commands for the passed in version.
 		String[] uninstallCmds =  GskitInfo.getNormalUninstallCmds(os, arch, version.toString());
 
 		// Determine if gskit is installed
 		boolean isGskitInstalled = GskitInfo.isGskitInstalled(version, os, nativeLog);
-
-		// Correct the arch string if ppc64le is specified.
-		if (arch.equals("ppc64le")) {
-			arch = "ppcle";
-		}
 
         // If gskit is installed
         if (isGskitInstalled) {

@@ -47,8 +47,7 @@ public class ILMTModify implements InstallConstants {
 				+ ".7.1.0.swtag";
 
 		Locale oldLocale = Locale.getDefault();
-		// This changes the JVM-wide default locale for every later locale-sensitive call in the
-		// process.
+		// The JVM-wide default locale is US while the tags are rewritten, and restored at the end.
 		Locale.setDefault(Locale.US);
 
 		// remove other swidtag files if they exists
@@ -82,6 +81,7 @@ public class ILMTModify implements InstallConstants {
 				imlog.info("Error" + ioe);
 			}
 		}
+		Locale.setDefault(oldLocale);
 	}
 
 	/**
@@ -105,16 +105,14 @@ public class ILMTModify implements InstallConstants {
 	public static void replace(File inputFile, File outputFile, String findWhat)
 			throws IOException {
 
-		BufferedReader in = new BufferedReader(new FileReader(inputFile));
-		PrintWriter out = new PrintWriter(new FileWriter(outputFile));
-
-		String line = null;
-		while ((line = in.readLine()) != null) {
-			String lineOut = line.replace("@InstallLocation@", findWhat);
-			out.format(Locale.US, "%s\n", lineOut);
+		try (BufferedReader in = new BufferedReader(new FileReader(inputFile));
+				PrintWriter out = new PrintWriter(new FileWriter(outputFile))) {
+			String line = null;
+			while ((line = in.readLine()) != null) {
+				String lineOut = line.replace("@InstallLocation@", findWhat);
+				out.format(Locale.US, "%s\n", lineOut);
+			}
 		}
-		in.close();
-		out.close();
 
 	}
 

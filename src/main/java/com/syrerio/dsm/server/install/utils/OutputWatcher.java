@@ -2,6 +2,7 @@ package com.syrerio.dsm.server.install.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * Drains one stream on its own thread so the producing process is not stalled by a full pipe. Read
@@ -24,14 +25,16 @@ public class OutputWatcher extends Thread {
 
   private synchronized void readOutput() {
     int bufferSize = 512;
-    byte[] buffer = new byte[bufferSize];
+    char[] buffer = new char[bufferSize];
     if (this.inStream == null)
       return;
     try {
-      int readCount = this.inStream.read(buffer);
+      // The reader decodes across reads, so a character split between two chunks stays whole.
+      InputStreamReader reader = new InputStreamReader(this.inStream);
+      int readCount = reader.read(buffer);
       while (readCount > 0) {
-        this.output.append(new String(buffer, 0, readCount));
-        readCount = inStream.read(buffer);
+        this.output.append(buffer, 0, readCount);
+        readCount = reader.read(buffer);
       }
     }
     catch (IOException e) {
