@@ -111,10 +111,12 @@ public class DB2PostInstall implements InstallConstants {
 			String gskitVersion) {
 		String tsmGskitInstalledVersionStr = profile
 				.getUserData("user.TSM_GSKIT_INSTALLED_VERSION");
-		boolean downLevel = GskitInfo.isInstalledGskitDownlevel(
-				os, gskitVersion, new Version(tsmGskitInstalledVersionStr));
-		// The link is replaced only on aix or linux and only when GskitInfo reports the installed
-		// GSKit as down-level against the version DB2 expects.
+		boolean downLevel = gskitVersion != null && tsmGskitInstalledVersionStr != null
+				&& GskitInfo.isInstalledGskitDownlevel(os, gskitVersion,
+						new Version(tsmGskitInstalledVersionStr));
+		// The link is replaced only on aix or linux, only when the installed GSKit version is
+		// recorded, and only when GskitInfo reports the installed GSKit as down-level against the
+		// version DB2 expects.
 		if (gskitPath == null || gskitVersion == null || !downLevel) {
 			imlog.info("Did not createGSKitSymlink: " + gskitPath + " "
 					+ gskitVersion + " " + downLevel);
@@ -164,13 +166,18 @@ public class DB2PostInstall implements InstallConstants {
 				+ "native";
 
 		// Both calls share one try, so an exception from redefineInstances also skips
-		// setDB2GRPLOOKUP. Exceptions are logged and not rethrown.
+		// setDB2GRPLOOKUP. An exception is logged and reported as a warning, which keeps the info
+		// files.
 		try {
 			redefineInstances(os, installLocation);
 			DB2Info.setDB2GRPLOOKUP(installLocation, nativeLog);
 		} catch (Exception e) {
 			imlog.error("redefine instances had an exception:");
 			imlog.error(e);
+			DB2Info.db2PostInstallStatusObjects.add(IMStatuses.WARNING.get(
+					Messages.DB2SuccessWithWarningMsgNum, "", "", 0,
+					Messages.DB2SuccessWithWarningMsg,
+					new Object[] { thisNativeLogDir }));
 		}
 
 		DB2Info.copyInstanceConfig(nativeLog);

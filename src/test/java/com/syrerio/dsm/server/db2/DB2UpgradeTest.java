@@ -103,6 +103,8 @@ class DB2UpgradeTest {
   @Test
   @Order(5)
   void postInstallWithoutASavedListUpdatesTheDatabasesOfTheInstancesThere() throws Exception {
+    // nor a recorded GSKit version, so the gskit link is left alone
+    Files.delete(db2.data.resolve("userdata.properties"));
     String out = db2.launch(DB2PostInstall.class.getName(), "update");
     assertTrue(out.endsWith("OK: OK\n"), out);
     assertTrue(out.contains("db2updv111 completed successfully for database 'TSMDB1'."), out);
