@@ -199,7 +199,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     						}
     						
     						// looking for the line of <installLocation>/db2
-    						if (parts[0].equals(installLocation + "/db2")) {                    			
+    						if (parts[0].equals((installLocation != null ? installLocation : DB2_UNIX_DEFAULT_PATH) + "/db2")) {                    			
     							String version_parm = parts[1].substring(0, parts[1].lastIndexOf(".") + 1);
     							db2CurrentVersion = version_parm + parts[2].trim() + "s" + parts[3];
         						imlog.info("version info: " + db2CurrentVersion + "  " + version_parm);
@@ -391,7 +391,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	min = Math.min(parseC.length, parseV.length);
     	while (i < min) {
     		if (parseC[i].compareTo(parseV[i]) != 0){  // detect diff    	      
-    			if (parseC[i].compareTo(parseV[i]) > 0){
+    			if (parseC[i].length() > parseV [i].length()){
         	        return 1;
     			} else {	    	      
 				if (parseC[i].length() < parseV [i].length()) {
@@ -1562,7 +1562,7 @@ public class DB2Info implements InstallConstants, DB2Commands
         	// Construct iset command
         	if (isWindows)
         	{
-        		iset = String.format("\"%s\\db2\\bin\\db2iset -d\" %s", installLocation, instance.getInstanceName());
+        		iset = String.format("\"%s\\db2\\bin\\db2iset\" -d %s", installLocation, instance.getInstanceName());
         	}
         	else
         	{
@@ -1917,23 +1917,21 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    				
 	    				if (tokens.length > 1 && tokens[1].contains(" "))
 	    				{
-	    					// A DB2CLUSTER entry (but not DB2CLUSTERLIST) whose value has a space
-	    					// is remembered and set again after all other variables.
 	    					var = tokens[0] + "=\"" + tokens[1] + "\"";
-	    					
-	    					// remember a DB2CLUSTER value (not DB2CLUSTERLIST) to set it after all other vars
-	    					if (var.contains(DB2CLUSTER) && !var.contains(DB2CLUSTERLIST))
-	    					{
-	    						clusterError = true;
-	    						clusterVar = var;
-	    					}
+	    				}
+	    				
+	    				// A DB2CLUSTER entry (but not DB2CLUSTERLIST) is remembered and set again
+	    				// after all other variables.
+	    				if (var.contains(DB2CLUSTER) && !var.contains(DB2CLUSTERLIST))
+	    				{
+	    					clusterError = true;
+	    					clusterVar = var;
 	    				}
 	    			}
 	    			
 	    			command = "";	    			
 	    			
-	    			// On Windows, a DB2CLUSTER entry is set only by the step after the loop, and
-	    			// that step runs only when its value contained a space.
+	    			// On Windows, a DB2CLUSTER entry is set only by the step after the loop.
 	    			if (isWindows)
 	    			{
 	    				// DB2CLUSTER is not set in this loop on Windows
@@ -2230,31 +2228,33 @@ public class DB2Info implements InstallConstants, DB2Commands
     	// Open dsm.opt file
     	br = new BufferedReader(new FileReader(fDSMInstConfig));
 
-    	while (( sRead = br.readLine() ) != null) 
-    	{       		
-    		// Extract only DSMI_CONFIG value from dsm.opt
-    		imlog.info("Line = " + sRead);
-    		// Each line read must contain "=", because index 1 of the split is read
-    		// unconditionally.
-    		status = sRead.split("=");
-    		imlog.info("fields[0]: " + status[0] + " fields[1]: " +  status[1]);
-    		// The value is the text between the first and second "=". Reading stops at the first
-    		// line whose key lacks DSMI_CONFIG, so the entry must be among the leading lines. If
-    		// several leading lines match, the last one wins.
-    		if (status[0].contains(DSMI_CONFIG))
-    		{
-    			db2FixedFileName = status[1].trim();
-    			db2FixedFileName = db2FixedFileName.replaceAll("[\\r\\n]","");
-    			db2FixedFileName = CmdUtils.getWindowsShortName(db2FixedFileName);
-    			imlog.info("fields[0]: " + status[0] + " fields[1]: " +  status[1]+ " dsmiConfigFile: " +  db2FixedFileName);
-    		}			
-    		else
-    		{
-    			break;
+    	try {
+    		while (( sRead = br.readLine() ) != null) 
+    		{       		
+    			// Extract only DSMI_CONFIG value from dsm.opt
+    			imlog.info("Line = " + sRead);
+    			// Each line read must contain "=", because index 1 of the split is read
+    			// unconditionally.
+    			status = sRead.split("=");
+    			imlog.info("fields[0]: " + status[0] + " fields[1]: " +  status[1]);
+    			// The value is the text between the first and second "=". Reading stops at the first
+    			// line whose key lacks DSMI_CONFIG, so the entry must be among the leading lines. If
+    			// several leading lines match, the last one wins.
+    			if (status[0].contains(DSMI_CONFIG))
+    			{
+    				db2FixedFileName = status[1].trim();
+    				db2FixedFileName = db2FixedFileName.replaceAll("[\\r\\n]","");
+    				db2FixedFileName = CmdUtils.getWindowsShortName(db2FixedFileName);
+    				imlog.info("fields[0]: " + status[0] + " fields[1]: " +  status[1]+ " dsmiConfigFile: " +  db2FixedFileName);
+    			}			
+    			else
+    			{
+    				break;
+    			}
     		}
+    	} finally {
+    		br.close();
     	}
-
-    	br.close();
 
     	// Null when the file is missing or no leading line holds DSMI_CONFIG.
     	return db2FixedFileName;
@@ -2708,11 +2708,8 @@ public class DB2Info implements InstallConstants, DB2Commands
     {
     	HashSet<DB2Instance> list = new HashSet<DB2Instance>();
     	
-    	try 
+    	try (BufferedReader br = new BufferedReader(new FileReader(filePath)))
     	{
-    		BufferedReader br = null;
-    	      br = new BufferedReader(new FileReader(filePath));
-    	      
     		// Create instance of DocumentBuilderFactory
     		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
