@@ -17,6 +17,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Installer record of one DB2 instance: its name, owner, paths, databases and profile lines. It is
@@ -181,7 +182,8 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        return this.instanceName.hashCode();
+        // Folded to upper case, as equals ignores case.
+        return this.instanceName.toUpperCase(Locale.ROOT).hashCode();
     }
 
     public void setDefaultDbPath(String dbpath) {
@@ -253,7 +255,7 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
 
         StringBuilder rc = new StringBuilder();
 
-        rc.append("!#/bin/sh\n");
+        rc.append("#!/bin/sh\n");
         rc.append("################################################################################\n");
         rc.append("# This script will check perform a few checks and recreate the db2 instance    #\n");
         rc.append("# and catalog the TSM database.  If a failure occurred during an upgrade       #\n");
@@ -265,6 +267,7 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
         rc.append("db2instance=" + this.instanceName + "\n");
         rc.append("db2user=" + this.instanceUser + "\n");
         rc.append("db2InstallDir=" + installDir + "\n");
+        rc.append("currentUserid=`id -un`\n");
 
         // In the generated script, exit status 1 means it was run as root and 2 means it was run
         // by a user other than the instance owner.
@@ -280,7 +283,7 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
         rc.append(" fi\n");
         rc.append("\n");
 
-        rc.append(" db2ilistoutput=`$db2InstallDir/instance/db2ilist | grep ^$db2Instance$`\n");
+        rc.append(" db2ilistoutput=`$db2InstallDir/instance/db2ilist | grep ^$db2instance$`\n");
         
 
         return rc.toString();
@@ -328,13 +331,11 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
         HashSet<DB2Instance> htmp = new HashSet<DB2Instance>();
 
         if (fInstanceFile.exists()) {
-            try {
-                ObjectInputStream objectIn = new ObjectInputStream(new BufferedInputStream(
-                        new FileInputStream(fInstanceFile.getAbsolutePath())));
+            try (ObjectInputStream objectIn = new ObjectInputStream(new BufferedInputStream(
+                        new FileInputStream(fInstanceFile.getAbsolutePath())))) {
 
                 Object object = objectIn.readObject();
 
-                objectIn.close();
                 if (object instanceof HashSet) {
                     HashSet<Object> i = (HashSet<Object>) object;
                     // keep only the entries that really are instances
@@ -376,11 +377,9 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
             boolean deleted = fInstanceFile.delete();
             imlog.info("Object file existed. Deleting with result: " + deleted);
         }
-        try {
-            ObjectOutputStream objectOut = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(fInstanceFile)));
+        try (ObjectOutputStream objectOut = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(fInstanceFile)))) {
             objectOut.writeObject(htemp);
             objectOut.flush();
-            objectOut.close();
         } catch (Exception e) {
             // Write errors are logged and not thrown, so callers cannot tell whether the list was
             // saved.

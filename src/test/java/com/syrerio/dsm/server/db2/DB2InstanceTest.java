@@ -43,4 +43,17 @@ class DB2InstanceTest {
         + "DATABASE=tsmdb1:TSMDB1:/tsmdb\nDB2IVAR=DB2COMM=tcpip\nPROFILE=export DSMI_DIR=/opt/dbbkapi\n"
         + "CSHRC=setenv DSMI_DIR /opt/dbbkapi\n", read.toInstanceString());
   }
+
+  @Test
+  void theRecoveryScriptRunsOnlyAsTheOwnerAndFindsTheInstance() throws Exception {
+    try (DB2StandIn db2 = new DB2StandIn()) {
+      Path db2ilist = Files.createDirectories(db2.base.resolve("db2/instance")).resolve("db2ilist");
+      Files.writeString(db2ilist, "#!/bin/sh\necho " + DB2StandIn.OWNER + "\n");
+      Path script = Files.writeString(db2.base.resolve("recreate.sh"),
+          new DB2Instance(DB2StandIn.OWNER, DB2StandIn.OWNER).toScript(db2.base.resolve("db2").toString()));
+      DB2StandIn.sh("chmod 755 " + db2ilist + " " + script);
+      assertEquals("Script must be ran as instance user\n1\n", DB2StandIn.sh(script + "; echo $?"));
+      assertEquals("0\n", DB2StandIn.sh("su " + DB2StandIn.OWNER + " -c " + script + "; echo $?"));
+    }
+  }
 }
