@@ -23,6 +23,18 @@ import org.eclipse.core.runtime.IStatus;
 public class Host {
   public final StringWriter nativeLog = new StringWriter();
   public final List<String> logged = new ArrayList<String>();
+  /** Records each message logged to a logger it is added to in logged; launch adds it to the root. */
+  public final Handler recorder = new Handler() {
+    public void publish(LogRecord record) {
+      logged.add(record.getMessage());
+    }
+
+    public void flush() {
+    }
+
+    public void close() {
+    }
+  };
   private final List<Path> created = new ArrayList<Path>();
 
   /** Copies source to target, remembering the topmost folder or file that did not exist. */
@@ -52,17 +64,6 @@ public class Host {
   }
 
   public IStatus launch(String... args) throws Exception {
-    Handler recorder = new Handler() {
-      public void publish(LogRecord record) {
-        logged.add(record.getMessage());
-      }
-
-      public void flush() {
-      }
-
-      public void close() {
-      }
-    };
     Logger root = Logger.getLogger("");
     root.addHandler(recorder);
     try {
