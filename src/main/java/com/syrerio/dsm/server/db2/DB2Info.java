@@ -428,7 +428,7 @@ public class DB2Info implements InstallConstants, DB2Commands
      		imlog.info("length: "+ String.valueOf(length));
      		imlog.info("parseC.length: "+ String.valueOf(parseC.length));
      		imlog.info("parseV.length: "+ String.valueOf(parseV.length));
-     		return -9999;
+     		return BAD_LENGTH;
      	}
     	while (i < length) {
        		imlog.info("i:"+String.valueOf(i));
@@ -790,7 +790,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     						if (instanceUser == null)
     						{
     							imlog.error("Could not detect userName.");
-    							rc = -2;
+    							rc = RC_COMMAND_FAILED;
     							break;
     						}
     					}
@@ -839,7 +839,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		return -2;
+    		return RC_COMMAND_FAILED;
     	}
     	
     	// Construct command
@@ -874,13 +874,13 @@ public class DB2Info implements InstallConstants, DB2Commands
 			else  // some error
 			{
 				imlog.error(" An error occurred getting the default dbpath. RC: " + rc);
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 			}
 		}
 		else
 		{
 			imlog.warning("db2 Command not found ");
-			rc = -1;
+			rc = RC_COMMAND_NOT_FOUND;
 		}
     	
     	return rc;
@@ -947,7 +947,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	        		if (!dbFound)
 	        		{
 	        			imlog.warning("Got 0 RC but no databases were recorded.");
-	        			rc = 100;
+	        			rc = RC_NO_DATABASES_FOUND;
 	        		}
         		}
         		else
@@ -957,18 +957,18 @@ public class DB2Info implements InstallConstants, DB2Commands
         			{
         				// SQL1031N or SQL1057W in stdout means the database directory is empty,
         				// not a failure.
-        				rc = 100;
+        				rc = RC_NO_DATABASES_FOUND;
         			}
         			else
         			{
 	        			imlog.error(" An error occurred listing the databases for " +  instance.getInstanceName() + ". RC: " + rc);
-	        			rc = -2;
+	        			rc = RC_COMMAND_FAILED;
         			}
         		}
         	}
         	else
         	{
-        		rc = -1;
+        		rc = RC_COMMAND_NOT_FOUND;
         		imlog.warning("DB2 command not found");
         	}
     	}
@@ -976,7 +976,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
     	
     	return rc;
@@ -998,7 +998,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceUser";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		return -2;
+    		return RC_COMMAND_FAILED;
     	}
 
     	imlog.info("getting homeDirectory for: " + instance.getInstanceUser());
@@ -1027,14 +1027,14 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    				 else
 	    				 {
 	    					 imlog.warning("Output not as expected");
-	    					 rc = -2;
+	    					 rc = RC_COMMAND_FAILED;
 	    				 }
 	    			 }
 	    		 }
 	    		 else
 	    		 {
 	    			 imlog.warning("lsuser not found.");
-	    			 rc = -1;
+	    			 rc = RC_COMMAND_NOT_FOUND;
 	    		 }
 	    	}
 	    	else if (os.equalsIgnoreCase("solaris") || os.equalsIgnoreCase("hpux"))
@@ -1060,14 +1060,14 @@ public class DB2Info implements InstallConstants, DB2Commands
 		    			else
 		    			{
 		    				imlog.warning("Output not as expected");
-		    				rc = -2;
+		    				rc = RC_COMMAND_FAILED;
 		    			}
 	    			}
 				}
 	    		else
 				{
 	    			imlog.warning("logins command not found.");
-	    			rc = -1;
+	    			rc = RC_COMMAND_NOT_FOUND;
 				}
 	    	}
 	    	else if (os.equalsIgnoreCase("linux"))
@@ -1101,7 +1101,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    		else
 	    		{
 	    			imlog.warning("dsmgnfr not found");
-	    			rc = -1;
+	    			rc = RC_COMMAND_NOT_FOUND;
 	    		}
 	    	}
 	    	else if (isWindows)
@@ -1137,7 +1137,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    		else
 	    		{
 	    			imlog.warning("grep not found.");
-	    			rc = -1;
+	    			rc = RC_COMMAND_NOT_FOUND;
 	    		}
 	    	}
     	}
@@ -1145,7 +1145,7 @@ public class DB2Info implements InstallConstants, DB2Commands
         {
 			imlog.error("Exception received");
 			imlog.error(e);
-			rc = -2;
+			rc = RC_COMMAND_FAILED;
         }
     	
     	// On Unix, an empty home directory is an error even when the last command returned 0. The
@@ -1155,7 +1155,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     		imlog.error("Home dir could not be found for " + instance.getInstanceName());
     		
     		// At this point, homedir comes back empty, it is an error
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
     	else
     	{
@@ -1173,7 +1173,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		return -2;
+    		return RC_COMMAND_FAILED;
     	}
     	
     	String command = "db2set -i";
@@ -1202,13 +1202,13 @@ public class DB2Info implements InstallConstants, DB2Commands
 			else
 			{
 				imlog.error("db2set -i failed for " + instance.getInstanceName() + ". RC: " + rc);
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 			}
     	}
     	else
     	{
     		imlog.error("Unable to run db2set -i for " + instance.getInstanceName());
-    		rc = -1;
+    		rc = RC_COMMAND_NOT_FOUND;
     	}
     	
     	return rc;
@@ -1496,13 +1496,13 @@ public class DB2Info implements InstallConstants, DB2Commands
         			rc = result.getRc();
         			if (rc != 0) // failure
         	    	{
-        				rc = -2;
+        				rc = RC_COMMAND_FAILED;
         	    		imlog.error("Failed to create instance");
         			}
         		}
         		else
         		{
-        			rc = -1;
+        			rc = RC_COMMAND_NOT_FOUND;
         			imlog.warning("db2icrt not found.");
         		}
         		
@@ -1520,14 +1520,14 @@ public class DB2Info implements InstallConstants, DB2Commands
     			
     			// 101 tells the caller that nothing was created because the instance already
     			// existed.
-    			rc = 101;
+    			rc = RC_INSTANCE_EXISTS;
     		}
     	}
     	else
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
     	
     	imlog.logExit();
@@ -1586,18 +1586,18 @@ public class DB2Info implements InstallConstants, DB2Commands
                 	imlog.info("Attempting to remove the instance with db2iset -d ");
             		result = issueDB2ExtCmd(instance, iset, installLocation, null, fileOut);
             		
-            		rc = -2;
+            		rc = RC_COMMAND_FAILED;
             		
             		if (result == null || result.getRc() != 0)
             		{
-            			rc = -2;
+            			rc = RC_COMMAND_FAILED;
                     	imlog.error("Failed to remove instance with db2iset -d ");			   
             		}		
             	}
         	}
         	else
         	{
-        		rc = -1;
+        		rc = RC_COMMAND_NOT_FOUND;
         		imlog.warning("db2idrop not found.");
         	}
         	
@@ -1612,7 +1612,7 @@ public class DB2Info implements InstallConstants, DB2Commands
         	else
         	{
         		imlog.error("Instance was not dropped successfully.");
-        		rc = -2;
+        		rc = RC_COMMAND_FAILED;
         	}
     	}
     	else
@@ -1658,19 +1658,19 @@ public class DB2Info implements InstallConstants, DB2Commands
     		}
     		else if (rc == 1 || rc == 4404)
     		{
-    			rc = 102;
+    			rc = RC_NO_ADMINS_EXIST;
 
     			imlog.info("No DAS admins exist.");
     		}
     		else if (rc != 0) // failure
     		{
-    			rc = -2;
+    			rc = RC_COMMAND_FAILED;
         		imlog.warning("Command dasdrop failed.");
     		}
 		}
 		else
 		{
-			rc = -1;
+			rc = RC_COMMAND_NOT_FOUND;
     		imlog.warning("Command dasdrop not found.");
 		}
     	
@@ -1733,19 +1733,19 @@ public class DB2Info implements InstallConstants, DB2Commands
     				{
     					imlog.error("Error occurred writing userprofile.");
     					imlog.error(e);
-    					rc = -2;
+    					rc = RC_COMMAND_FAILED;
     				}
     			}
     			else
     			{
     				imlog.warning("sqllib directory does not exist.  Cannot create userprofile.  Returning");
-    				rc = -2;
+    				rc = RC_COMMAND_FAILED;
     			}
     		}
     		else
     		{
     			imlog.warning("Users home directory is not set.  Cannot recreate user profile");
-   				rc = -2;
+   				rc = RC_COMMAND_FAILED;
     		}
     	}
     	imlog.logExit();
@@ -1799,19 +1799,19 @@ public class DB2Info implements InstallConstants, DB2Commands
     				{
     					imlog.error("Error occurred writing user cshrc.");
     					imlog.error(e);
-    					rc = -2;
+    					rc = RC_COMMAND_FAILED;
     				}
         		}
         		else
         		{
         			imlog.warning("sqllib directory does not exist.  Cannot create user cshrc.  Returning");
-        			rc = -2;
+        			rc = RC_COMMAND_FAILED;
         		}
     		}
     		else
     		{
     			imlog.warning("Users home directory is not set.  Cannot recreate user cshrc file");
-   				rc = -2;
+   				rc = RC_COMMAND_FAILED;
     		}
     	}
     	imlog.logExit();
@@ -1852,7 +1852,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     		}
     		else
     		{
-    			rc = -1;
+    			rc = RC_COMMAND_NOT_FOUND;
     			imlog.warning("db2set not found.");
     		}
 		}    			
@@ -1901,7 +1901,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    	if (isWindows == false && user == null)
 	    	{
 	    		imlog.error("User null");
-	    		rc = -2;
+	    		rc = RC_COMMAND_FAILED;
 	    	}
 	    	else if (lines != null && lines.size() > 0)
 	    	{
@@ -1966,7 +1966,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	        		}
 	        		else
 	        		{
-	        			rc = -1;
+	        			rc = RC_COMMAND_NOT_FOUND;
 	        			imlog.warning("db2set not found.");
 	        		}
 	    		}
@@ -2001,7 +2001,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	        		}
 	        		else
 	        		{
-	        			rc = -1;
+	        			rc = RC_COMMAND_NOT_FOUND;
 	        			imlog.warning("db2set not found.");
 	        		}	     							
 				}
@@ -2015,7 +2015,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
     		
     	imlog.logExit();
@@ -2280,7 +2280,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    	if (isWindows == false && user == null)
 	    	{
 	    		imlog.error("User null");
-	    		rc = -2;
+	    		rc = RC_COMMAND_FAILED;
 	    	}
 	    	else if (defaultDbPath != null && defaultDbPath.equals("") == false )
 	    	{
@@ -2315,7 +2315,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	        		}
 	        		else
 	        		{
-	        			rc = -1;
+	        			rc = RC_COMMAND_NOT_FOUND;
 	        			imlog.warning("db2 command not found.");
 	        		}
 	    	}
@@ -2328,7 +2328,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
     		
     	imlog.logExit();
@@ -2355,7 +2355,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    	if (isWindows == false && user == null)
 	    	{
 	    		imlog.error("User null");
-	    		rc = -2;
+	    		rc = RC_COMMAND_FAILED;
 	    	}
 	    	else if (lines != null && lines.size() > 0)
 	    	{
@@ -2426,7 +2426,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
     	
     	imlog.logExit();
@@ -2452,7 +2452,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     		if (isWindows == false && user == null)
     		{
     			imlog.error("User null");
-    			rc = -2;
+    			rc = RC_COMMAND_FAILED;
     		}
     		else if (lines != null && lines.size() > 0)
     		{
@@ -2544,7 +2544,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
 
     	imlog.logExit();
@@ -2629,7 +2629,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
     	
     	imlog.logExit();
@@ -2687,7 +2687,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     		}
     		else
     		{
-    			rc = -1;
+    			rc = RC_COMMAND_NOT_FOUND;
     			imlog.warning("db2ilist does not exist");
     			exists = false;
     		}
@@ -2696,7 +2696,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	{
     		String field = (instance == null) ? "instance" : "instanceName";
     		imlog.error("Invalid instance was passed in with null for " + field);
-    		rc = -2;
+    		rc = RC_COMMAND_FAILED;
     	}
     	
     	imlog.logExit();

@@ -53,8 +53,7 @@ public class DB2Install implements InstallConstants
         if (args.length != 1)
         {
             this.imlog.error("Invalid call to DB2Install.  1 argument is required.");
-            // Severity 4 is IStatus.ERROR.
-            throw new CoreException(new Status(4, "com.syrerio.dsm.server.install.utils", "No arguments were provided to DB2Install "));
+            throw new CoreException(new Status(IStatus.ERROR, pluginId, "No arguments were provided to DB2Install "));
         }
         else
         {
@@ -309,7 +308,7 @@ public class DB2Install implements InstallConstants
         {
             this.imlog.error("Failed to write db2 response file");
             this.imlog.error(e);
-            throw new CoreException(new Status(4, "com.syrerio.dsm.server.install.utils", "The db2 install failed due to an error creating the response file."));
+            throw new CoreException(new Status(IStatus.ERROR, pluginId, "The db2 install failed due to an error creating the response file."));
         }
 
         // A null result counts as failure. Return codes 0, 1 and 3010 are accepted, and 1 and 3010

@@ -209,7 +209,7 @@ public class DB2PostInstall implements InstallConstants {
 					.toArray(new IStatus[1]);
 			// All warnings are reported together in one CoreException, and only after every
 			// instance has been processed.
-			MultiStatus ms = new MultiStatus(pluginId, 0,
+			MultiStatus ms = new MultiStatus(pluginId, IStatus.OK,
 					stati, "Warnings", null);
 			throw new CoreException(ms);
 		}
@@ -297,7 +297,7 @@ public class DB2PostInstall implements InstallConstants {
 					rc2 = DB2Info.setInstanceHomeDirectory(os, installLocation,
 							instance, nativeLog);
 				} catch (Exception e) {
-					rc2 = -2;
+					rc2 = RC_COMMAND_FAILED;
 					imlog.warning("An exception was thrown setting the home directory for "
 							+ name);
 					imlog.warning(e);
@@ -320,7 +320,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2Info.recreateInstance(instance, installLocation,
 						nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown recreating the instance "
 						+ name);
 				imlog.warning(e);
@@ -329,7 +329,7 @@ public class DB2PostInstall implements InstallConstants {
 			// A return code of 101 means the instance already exists. Only db2updv111 runs, its
 			// result is just logged, no warning is added, and the remaining restore steps are
 			// skipped.
-			if (rc == 101) {
+			if (rc == RC_INSTANCE_EXISTS) {
 				imlog.info("Instance Already exists");
 				int rc2 = DB2Info.db2updv111(instance, installLocation,
 						nativeLog);
@@ -360,7 +360,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2Info.redefineDefaultDBPath(instance, installLocation,
 						nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown setting the default db path for instance "
 						+ name);
 				imlog.warning(e);
@@ -388,7 +388,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2Info.recreateUserProfile(instance, installLocation,
 						nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown setting the userprofile for instance "
 						+ name);
 				imlog.warning(e);
@@ -418,7 +418,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2Info.recreateUserCshrc(instance, installLocation,
 						nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown setting the usercshrc for instance "
 						+ name);
 				imlog.warning(e);
@@ -448,7 +448,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2Info.redefineInstanceVars(instance, installLocation,
 						nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown setting the instance vars for instance "
 						+ name);
 				imlog.warning(e);
@@ -476,7 +476,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2Info.catalogDatabases(instance, installLocation,
 						nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown cataloging database(s) for instance "
 						+ name);
 				imlog.warning(e);
@@ -508,7 +508,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2StartStopServiceHandler.startDB2Instance(instance,
 						installLocation, nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown starting instance "
 						+ name);
 				imlog.warning(e);
@@ -522,7 +522,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2Info.upgradeDatabase(instance, installLocation,
 						nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown upgrading the databases for instance "
 						+ name);
 				imlog.warning(e);
@@ -552,7 +552,7 @@ public class DB2PostInstall implements InstallConstants {
 				rc = DB2StartStopServiceHandler.stopDB2Instance(instance,
 						installLocation, nativeLog);
 			} catch (Exception e) {
-				rc = -2;
+				rc = RC_COMMAND_FAILED;
 				imlog.warning("An exception was thrown stopping the instance "
 						+ name);
 				imlog.warning(e);

@@ -65,7 +65,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
             if (rc!=0 && (!cmdRet.getStdout().contains(FMC_SERVICE_STOPPED))) {
                 // Only a nonzero rc whose stdout lacks "FMC: down" is an error. On Windows nothing
                 // runs and 0 is returned.
-                rc = -2;
+                rc = RC_COMMAND_FAILED;
                 imlog.error("Failed to stop FMC service");
             }
         }
@@ -93,7 +93,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
         rc = cmdRet.getRc();
         if (rc!=0) {
             imlog.error("Failed to check FMC service status with rc: " + rc);
-            rc = -2;
+            rc = RC_COMMAND_FAILED;
         }
         return rc;
     }//checkFMCServiceIsRunning
@@ -124,7 +124,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
             // Ignore the return code if the FMC is already up
             if (rc!=0 && (!cmdRet.getStdout().contains(FMC_SERVICE_STARTED))) {
                 imlog.error("Failed to start FMC service with rc " + rc);
-                rc = -2;
+                rc = RC_COMMAND_FAILED;
             }
         }
         return rc;
@@ -235,7 +235,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
             else if (output.contains(DB2_STARTED_WITH_WARNING)) {
                 imlog.info("db2start successful with warning.");
             } else {
-                rc = -2;
+                rc = RC_COMMAND_FAILED;
                 imlog.error("Unsuccessful db2start command.");
             }
         }
@@ -294,7 +294,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
             imlog.info( "Db2 was already stopped");
         } else if ( cmdRet.getRc() != 0) {
             imlog.error( "Unsuccessful db2stop command. rc: " + cmdRet.getRc());
-            rc = -2;
+            rc = RC_COMMAND_FAILED;
         }
         return rc;
     }
@@ -329,14 +329,14 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
         rc = CmdUtils.issueShellCommand(prefix + "db2fm -i " + instance.getInstanceUser() + " -D", env, null, null, progressWriter).getRc();
         if (rc != 0) {
             imlog.error("Failed to stop the fault monitor daemon. rc: " + rc);
-            rc = -2;
+            rc = RC_COMMAND_FAILED;
         }
 
         // disable auto start of the instance
         rc = CmdUtils.issueShellCommand(prefix + "db2iauto -off " + instance.getInstanceName(), env, null, null, progressWriter).getRc();
         if (rc != 0) {
             imlog.error("Failed to disable Db2 instance auto start. RC: " + rc);
-            rc = -2;
+            rc = RC_COMMAND_FAILED;
         }
 
         return rc;
@@ -381,14 +381,14 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
             imlog.info( "Db2 already stopped, no need to force applications to stop");
         } else if (cmdRet.getRc() != 0) {
             imlog.error( "Unsuccessful 'db2 force applications all' command. rc: " + cmdRet.getRc());
-            rc = -2;
+            rc = RC_COMMAND_FAILED;
         }
 
         // A failed terminate marks the result as -2 but does not skip db2stop.
         cmdRet = CmdUtils.issueShellCommand(suDb2Stop+"'"+prefix+"db2 terminate'",envp, null, null, progressWriter);
         if (cmdRet.getRc() != 0) {
             imlog.error( "Unsuccessful 'db2 terminate' command. rc: " + cmdRet.getRc());
-            rc = -2;
+            rc = RC_COMMAND_FAILED;
         }
 
         cmdRet = CmdUtils.issueShellCommand(suDb2Stop+"'" + prefix +"db2stop'",envp, null, null, progressWriter);
@@ -400,7 +400,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
             imlog.info( "Db2 was already stopped");
         } else if ( cmdRet.getRc() != 0  ) {
             imlog.error( "Unsuccessful db2stop command. rc: " + cmdRet.getRc());
-            rc = -2;
+            rc = RC_COMMAND_FAILED;
         }
 
         //end the license daemon as well
@@ -411,7 +411,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
 
         if (cmdRet.getRc() != 0 ){
             imlog.error( "Unsuccessful db2licd command with -end option rc: " + cmdRet.getRc());
-            rc = -2;
+            rc = RC_COMMAND_FAILED;
         }
 
         return rc;
@@ -453,13 +453,13 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
                 imlog.info( "Db2 already stopped, no need to force applications to stop");
             } else if (cmdRet.getRc() != 0) {
                 imlog.error( "Unsuccessful 'db2 force applications all' command. rc: " + cmdRet.getRc());
-                rc = -2;
+                rc = RC_COMMAND_FAILED;
             }
             // A failure is recorded in rc, but db2stop is still attempted.
             cmdRet = CmdUtils.issueShellCommandAsUser(prefix +"db2 terminate", envp, null, instanceName, password, progressWriter);
             if (cmdRet.getRc() != 0) {
                 imlog.error( "Unsuccessful 'db2 terminate' command. rc: " + cmdRet.getRc());
-                rc = -2;
+                rc = RC_COMMAND_FAILED;
             }
             
            cmdRet = CmdUtils.issueShellCommandAsUser(prefix +"db2stop", envp, null, instanceName, password, progressWriter);
@@ -469,17 +469,17 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
                 imlog.info( "Db2 was already stopped");
             } else if ( cmdRet.getRc() != 0  ) {
                 imlog.error( "Unsuccessful db2stop command. rc: " + cmdRet.getRc());
-                rc = -2;
+                rc = RC_COMMAND_FAILED;
             }
             //end the license daemon as well
             cmdRet = CmdUtils.issueShellCommandAsUser(prefix + "db2licd -end", envp, null, instanceName, password, progressWriter);
             if (cmdRet.getRc() != 0 ){
 			    imlog.error("Unsuccessful db2licd command with -end option");
-			    rc = -2;
+			    rc = RC_COMMAND_FAILED;
 			 }
        }
        else {
-           rc = -2;
+           rc = RC_COMMAND_FAILED;
            imlog.error("Instance user name or password is null");
        }
         return rc;

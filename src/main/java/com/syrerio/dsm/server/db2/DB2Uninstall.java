@@ -259,7 +259,7 @@ public class DB2Uninstall implements InstallConstants {
 				// Set Instance Database info
 				rc = DB2Info.setInstanceDatabaseInfo(instance, installLocation, nativeLog);
 				// 100 means the instance has no databases. It is logged as info, not as an error.
-				if (rc == 100) {
+				if (rc == RC_NO_DATABASES_FOUND) {
 					imlog.info("No databases were found for instance: " + instanceName);
 					continue;
 				}
@@ -291,7 +291,7 @@ public class DB2Uninstall implements InstallConstants {
 				rc = DB2Info.dropInstance(instance, installLocation, nativeLog);
 				if (rc != 0) {
 					imlog.error("Error " + rc + "occurred dropping instance: " + instance.getInstanceName());
-					instanceRc = -2;
+					instanceRc = RC_COMMAND_FAILED;
 					break;
 				}
 			}
@@ -300,7 +300,7 @@ public class DB2Uninstall implements InstallConstants {
 			rc = DB2Info.dropDAS(installLocation, nativeLog);
 			// Every dasdrop result, including failures, is turned into 0. Only an instance failure
 			// can make this method return non-zero.
-			if (rc == 102) {
+			if (rc == RC_NO_ADMINS_EXIST) {
 				// 102 is an expected return code if no DAS admin exists.
 				imlog.info("No DAS admins exist.");
 				rc = 0;

@@ -645,7 +645,7 @@ private static int compareVersion(String string1, String string2) {
 		
 		if (vals1.length != vals2.length) {
 			imlog.info("Version size mismatch.");
-			return -9999;
+			return BAD_LENGTH;
 		}
 	
 		while (i<vals1.length && vals1[i].compareTo(vals2[i])==0) {

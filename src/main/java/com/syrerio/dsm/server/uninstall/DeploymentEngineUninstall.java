@@ -138,7 +138,7 @@ public class DeploymentEngineUninstall implements InstallConstants
     	
 		file = new File(acsiEnvScript);
 		if (file.exists() == false) {
-			rc = -2;
+			rc = RC_COMMAND_FAILED;
 			imlog.info("Looks like DE is not installed. This path does not exist: " + acsiEnvScript);
 			return rc;
 		}
@@ -148,7 +148,7 @@ public class DeploymentEngineUninstall implements InstallConstants
 		// 3010 is treated as success along with 0. Any other code maps to -2.
 		if ((cmdResult.getRc() != 0) && (cmdResult.getRc() != 3010)) {
 			imlog.info("Delete IU returned rc: " + cmdResult.getRc());
-			rc = -2;
+			rc = RC_COMMAND_FAILED;
 		}
 
 		return rc;

@@ -102,7 +102,7 @@ public class ShellCmdUninstall implements InstallConstants
     	//Check if the 'path' and 'cmdName' location exists
 		file = new File(path);
 		if (file.exists() == false) {
-			rc = -2;
+			rc = RC_COMMAND_FAILED;
 			imlog.info("Looks like this path does not exist: " + path);
 			return rc;
 		}
@@ -110,7 +110,7 @@ public class ShellCmdUninstall implements InstallConstants
 		// A relative cmdName is looked for in path, where the command runs.
 		file = new File(path).toPath().resolve(cmdName).toFile();
 		if (file.exists() == false) {
-			rc = -2;
+			rc = RC_COMMAND_FAILED;
 			imlog.info("Looks like this cmd does not exist: " + cmdName);
 			return rc;
 		}
@@ -129,7 +129,7 @@ public class ShellCmdUninstall implements InstallConstants
 		if (rc != 0) {
 			imlog.info("cmdName: " + cmdName + " returned rc: " + cmdResult.getRc());
 			// Every nonzero exit code is reported as -2. The real code appears only in the log.
-			rc = -2;
+			rc = RC_COMMAND_FAILED;
 		}
 		
 		return rc;

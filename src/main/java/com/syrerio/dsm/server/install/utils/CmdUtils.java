@@ -88,7 +88,7 @@ public class CmdUtils implements InstallConstants {
 				cmdResult = new CommandResult(command, returnOutput.toString(), returnError.toString(), rc);
 			} else {
 				//since Runtime is null use a rc of -2
-				rc =-2;
+				rc = RC_COMMAND_FAILED;
 				cmdResult = null;
 			}
 		} catch (Exception ex) {
@@ -105,7 +105,7 @@ public class CmdUtils implements InstallConstants {
 			imlog.warning("Returning command not found result");
 			// The placeholder uses rc -1 so callers that only check for rc 0, like checkCmd, treat
 			// it as failure.
-			cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", -1);
+			cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", RC_COMMAND_NOT_FOUND);
 		}
 		return cmdResult;
 	}
@@ -187,7 +187,7 @@ public class CmdUtils implements InstallConstants {
 						// carries on with the next entry on the new session.
 						bp = getConnectionAsUser(user, passwd);
 						if (bp == null) {
-							rc = -2;
+							rc = RC_COMMAND_FAILED;
 							break;
 						}
 					}
@@ -206,7 +206,7 @@ public class CmdUtils implements InstallConstants {
 					if (bp != null) {
 						rc =0;
 					} else {
-						rc = -2;
+						rc = RC_COMMAND_FAILED;
 					}
 				} catch (FileNotFoundException e){
 					// A missing working directory is only logged, and the command still runs in
@@ -226,7 +226,7 @@ public class CmdUtils implements InstallConstants {
 						imlog.info("Trying to reestablish connection");
 						bp = getConnectionAsUser(user, passwd);
 						if (bp == null) {
-							rc = -2;
+							rc = RC_COMMAND_FAILED;
 							break;
 						}
 					}
@@ -243,7 +243,7 @@ public class CmdUtils implements InstallConstants {
 					if (bp != null) {
 						rc =0;
 					} else {
-						rc = -2;
+						rc = RC_COMMAND_FAILED;
 					}
 				} catch (FileNotFoundException e){
 					imlog.warning("Working dir not found. Continuing");
@@ -277,13 +277,13 @@ public class CmdUtils implements InstallConstants {
 						retry = true;
 						rc = 0;
 					} else {
-						rc = -2;
+						rc = RC_COMMAND_FAILED;
 					}
 				} catch (FileNotFoundException e) {
 					//Assume this is the command not found. No retries for that.
 					imlog.warning("Command not found!");
 					imlog.warning(e);
-					rc = -1;
+					rc = RC_COMMAND_NOT_FOUND;
 				}
 			}
 
@@ -294,7 +294,7 @@ public class CmdUtils implements InstallConstants {
 				imlog.info("RC: "+cmdResult.getRc());
 			} else {
 				imlog.warning("Returning command not found result");
-				cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", -1);
+				cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", RC_COMMAND_NOT_FOUND);
 			}
 		}
 		// Returns null when no connection could be made, or when reconnecting during env or cwd
@@ -376,7 +376,7 @@ public class CmdUtils implements InstallConstants {
 						imlog.info("Trying to reestablish connection");
 						bp = getConnectionAsUser(user, passwd != null ? passwd.getBytes() : null);
 						if (bp == null) {
-							rc = -2;
+							rc = RC_COMMAND_FAILED;
 							break;
 						}
 					}
@@ -393,7 +393,7 @@ public class CmdUtils implements InstallConstants {
 					if (bp != null) {
 						rc =0;
 					} else {
-						rc = -2;
+						rc = RC_COMMAND_FAILED;
 					}
 				} catch (FileNotFoundException e){
 					imlog.warning("Working dir not found. Continuing");
@@ -411,7 +411,7 @@ public class CmdUtils implements InstallConstants {
 						imlog.info("Trying to reestablish connection");
 						bp = getConnectionAsUser(user, passwd != null ? passwd.getBytes() : null);
 						if (bp == null) {
-							rc = -2;
+							rc = RC_COMMAND_FAILED;
 							break;
 						}
 					}
@@ -428,7 +428,7 @@ public class CmdUtils implements InstallConstants {
 					if (bp != null) {
 						rc =0;
 					} else {
-						rc = -2;
+						rc = RC_COMMAND_FAILED;
 					}
 				} catch (FileNotFoundException e){
 					imlog.warning("Working dir not found. Continuing");
@@ -458,13 +458,13 @@ public class CmdUtils implements InstallConstants {
 						retry = true;
 						rc = 0;
 					} else {
-						rc = -2;
+						rc = RC_COMMAND_FAILED;
 					}
 				} catch (FileNotFoundException e) {
 					//Assume this is the command not found. No retries for that.
 					imlog.warning("Command not found!");
 					imlog.warning(e);
-					rc = -1;
+					rc = RC_COMMAND_NOT_FOUND;
 				}
 			}
 
@@ -486,7 +486,7 @@ public class CmdUtils implements InstallConstants {
 				imlog.info("RC: "+cmdResult.getRc());
 			} else {
 				imlog.warning("Returning command not found result");
-				cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", -1);
+				cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", RC_COMMAND_NOT_FOUND);
 			}
 		}
 		return cmdResult;
@@ -574,7 +574,7 @@ public class CmdUtils implements InstallConstants {
 				cmdResult = new CommandResult(command, returnOutput.toString(), returnError.toString(), rc);
 			} else {
 				//since Runtime is null use a rc of -2
-				rc =-2;
+				rc = RC_COMMAND_FAILED;
 				cmdResult = null;
 			}
 		} catch (Exception ex) {
@@ -591,7 +591,7 @@ public class CmdUtils implements InstallConstants {
 			outStream.printf("RC: %d"+NEW_LINE, cmdResult.getRc());
 		} else {
 			imlog.warning("Returning command not found result");
-			cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", -1);
+			cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", RC_COMMAND_NOT_FOUND);
 		}
 		return cmdResult;
 	}
@@ -669,7 +669,7 @@ public class CmdUtils implements InstallConstants {
 				cmdResult = new CommandResult(protectedCmd, returnOutput.toString(), returnError.toString(), rc);
 			} else {
 				//since Runtime is null use a rc of -2
-				rc =-2;
+				rc = RC_COMMAND_FAILED;
 				cmdResult = null;
 			}
 		} catch (Exception ex) {
@@ -684,7 +684,7 @@ public class CmdUtils implements InstallConstants {
 			outStream.printf("RC: %d"+NEW_LINE, cmdResult.getRc());
 		} else {
 			imlog.warning("Returning command not found result");
-			cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", -1);
+			cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", RC_COMMAND_NOT_FOUND);
 		}
 		return cmdResult;
 	}
@@ -756,7 +756,7 @@ public class CmdUtils implements InstallConstants {
 				cmdResult = new CommandResult(protectedCmd, returnOutput.toString(), returnError.toString(), rc);
 			} else {
 				//since Runtime is null use a rc of -2
-				rc =-2;
+				rc = RC_COMMAND_FAILED;
 				cmdResult = null;
 			}
 		} catch (Exception ex) {
@@ -772,7 +772,7 @@ public class CmdUtils implements InstallConstants {
 			outLog.info("RC: "+cmdResult.getRc());
 		} else {
 			imlog.warning("Returning command not found result");
-			cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", -1);
+			cmdResult = new CommandResult("COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", "COMMAND_NOT_FOUND", RC_COMMAND_NOT_FOUND);
 		}
 		return cmdResult;
 	}
