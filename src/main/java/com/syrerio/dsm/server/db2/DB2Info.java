@@ -2855,7 +2855,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 			{
 				// Only the first child node of each tag is read, and it is expected to be its
 				// text.
-				instanceName = ((Node)textInstanceNameList.item(0)).getNodeValue().trim();
+				instanceName = textInstanceNameList.item(0).getNodeValue().trim();
 				imlog.info("instanceName is " + instanceName);
 			}
 		}
@@ -2867,7 +2867,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 			NodeList textInstanceUserList = instanceUserElement.getChildNodes();
 			if (textInstanceUserList != null && textInstanceUserList.getLength() > 0)
 			{
-				instanceUser = ((Node)textInstanceUserList.item(0)).getNodeValue().trim();
+				instanceUser = textInstanceUserList.item(0).getNodeValue().trim();
 				imlog.info("instanceUser is " + instanceUser);
 			}
 		}
@@ -2879,7 +2879,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 			NodeList textDefaultPathList = defaultPathElement.getChildNodes();
 			if (textDefaultPathList != null && textDefaultPathList.getLength() > 0)
 			{
-				defaultPath = ((Node)textDefaultPathList.item(0)).getNodeValue().trim();
+				defaultPath = textDefaultPathList.item(0).getNodeValue().trim();
 				imlog.info("defaultPath is " + defaultPath);
 			}
 		}
@@ -2920,7 +2920,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 
 								if (dbAliasInfo != null && dbAliasInfo.getLength() > 0)
 								{
-									dbAlias = ((Node)dbAliasInfo.item(0)).getNodeValue().trim();
+									dbAlias = dbAliasInfo.item(0).getNodeValue().trim();
 									imlog.info("dbAlias is " + dbAlias);
 								}
 							}
@@ -2930,7 +2930,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 
 								if (dbNameInfo != null && dbNameInfo.getLength() > 0)
 								{
-									dbName = ((Node)dbNameInfo.item(0)).getNodeValue().trim();
+									dbName = dbNameInfo.item(0).getNodeValue().trim();
 									imlog.info("dbName is " + dbName);
 								}
 							}
@@ -2940,7 +2940,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 
 								if (dbDirInfo != null && dbDirInfo.getLength() > 0)
 								{
-									dbDir = ((Node)dbDirInfo.item(0)).getNodeValue().trim();
+									dbDir = dbDirInfo.item(0).getNodeValue().trim();
 									imlog.info("dbDir is " + dbDir);
 								}
 							}
@@ -3037,7 +3037,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 								
 								if (variableInfo != null && variableInfo.getLength() > 0)
 								{
-									variable = ((Node)variableInfo.item(0)).getNodeValue().trim();
+									variable = variableInfo.item(0).getNodeValue().trim();
 									imlog.info("Variable is " + variable);
 								}
 							}
@@ -3074,7 +3074,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 				   NodeList profilelist = usrpElement.getChildNodes();
 
 				   if (profilelist != null && profilelist.getLength() > 0) {
-					   linev = ((Node) profilelist.item(0)).getNodeValue().trim();
+					   linev = profilelist.item(0).getNodeValue().trim();
 					   imlog.info("profile line is " + linev);
 				   }
 				   if (instanceName != null && linev != null) {
@@ -3100,7 +3100,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 				   NodeList cshrcinfoList = cshrcElement.getChildNodes();
 
 				   if (cshrcinfoList != null && cshrcinfoList.getLength() > 0) {
-					   shrc = ((Node) cshrcinfoList.item(0)).getNodeValue().trim();
+					   shrc = cshrcinfoList.item(0).getNodeValue().trim();
 					   imlog.info("cshrc line is " + shrc);
 				   }
 				   if (instanceName != null && shrc != null) {
@@ -3131,7 +3131,6 @@ public class DB2Info implements InstallConstants, DB2Commands
 	{
     	String[] var = null;
     	String newCommand = command;
-    	String user = instance.getInstanceUser(); 
     		  
     	if (isWindows)
     	{

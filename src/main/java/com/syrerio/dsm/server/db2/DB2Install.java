@@ -156,7 +156,6 @@ public class DB2Install implements InstallConstants
         // file is written.
         File responseFile = new File(db2TmpDir, "db2resp.tmp");
         responseFileText = DB2ResponseFile.getResponseFileText(os, eseLoc, db2Dir);
-        String cmdSync = " ";
         String cmdBase = db2Dir + File.separator + "adm" + File.separator + "db2licm -a ";
         boolean isFixPack = DB2Info.installDB2Fixpack(this.isInstall, installDir);
 

@@ -200,8 +200,7 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
     }
 
     public void setPassword(String pw) {
-        String pw2 = EncryptionUtils.encrypt(pw);
-        this.encryptedPassword = pw2;
+        this.encryptedPassword = EncryptionUtils.encrypt(pw);
     }
 
     public void setSecondaryNode(boolean secondaryNode) {

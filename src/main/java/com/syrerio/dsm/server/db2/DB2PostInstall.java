@@ -132,7 +132,7 @@ public class DB2PostInstall implements InstallConstants {
 		String createSymlinkCmd = String.format("/bin/ln -s %s %s", gskitPath,
 				dbGskitLink);
 
-		Boolean linkExists = false;
+		boolean linkExists = false;
 		File symlink = new File(dbGskitLink);
 		int rc = CmdUtils.issueCommand(testLinkCmd, null, nativeLog).getRc();
 

@@ -114,7 +114,6 @@ public class DB2PreInstall implements InstallConstants {
         // Resolves to <appDataLocation>/logs/native/tsm_logs.
         File logdir = new File(logdirpath, "tsm_logs"); //$NON-NLS-1$
         String command = ""; //$NON-NLS-1$
-        String username = ""; //$NON-NLS-1$
 
         String password = ""; //$NON-NLS-1$
         String commandWithInstance = ""; //$NON-NLS-1$
@@ -197,7 +196,6 @@ public class DB2PreInstall implements InstallConstants {
                 String escapedPassword = ""; //$NON-NLS-1$
                 String suCommand = ""; //$NON-NLS-1$
                 String profilePath = ""; //$NON-NLS-1$
-                String[] replacements = null;
                 DB2Instance instance = itr.next();
                 File instanceLog = null;
                 //occasionally if the ecp file contains garbage it can contain a null instance name
@@ -275,8 +273,6 @@ public class DB2PreInstall implements InstallConstants {
                                 imlog.error("Error adding execute permissions before running db2ckupgrade");
                             }
                         }
-
-                        String rawPassword = "";
 
                         // Issue the command as the instance user
                         if (isWindows) {

@@ -51,7 +51,6 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
     public static int stopFMCService(String db2InstallDir, PrintWriter progressWriter)
             throws FileNotFoundException
     {
-        String output="";
         int rc=0;
         // The C locale keeps the db2fmcu output in English so the FMC_SERVICE_STOPPED text can be
         // matched.
@@ -82,7 +81,6 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
      */
     public static int checkFMCServiceIsRunning(String db2InstallDir, PrintWriter progressWriter)
     {
-        String output="";
         int rc=0;
         String[]   envp  = { "LC_ALL=C", "LANG=C" } ;
 
@@ -109,7 +107,6 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
      */
     public static int startFMCService(String db2InstallDir, PrintWriter progressWriter)
     {
-        String output="";
         int rc=0;
         String[]   envp  = { "LC_ALL=C", "LANG=C" } ;
 
@@ -184,16 +181,12 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
      */
 
     public static int startDB2Instance(DB2Instance instance, String installDir,PrintWriter progressWriter ) {
-        String owner="";
         String passwd="";
         CommandResult cmdRet = null;
         String startNotExecuted = " db2start not executed ";
         String output = startNotExecuted;
         int rc= 0;
-        String[] env0  = null;
-        String[] envp  = null;
 
-        String dataDir =	null;
         if( isWindows) {
             // The path is quoted because the install directory may contain spaces.
             String command = String.format("\"%s\\db2\\bin\\db2start\"", installDir);
@@ -204,13 +197,11 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
             cmdRet = CmdUtils.issueCommandExt(command,env,null,null,progressWriter);
         }
         else {
-            owner = instance.getInstanceUser();
             passwd = instance.getPassword();
             String home = instance.getInstanceHomeDir();
             // The profile is sourced first so the Db2 commands and the instance environment are
             // available in the shell that runs them.
             String prefix = ". " + home + "/sqllib/db2profile;";
-            env0 = null;
             String suDb2Start="su - " + instance.getInstanceUser() + " -c ";
             // Always set the locale to C so the output can be scanned
             String[] env = { "LC_ALL=C", "LANG=C" };
@@ -280,7 +271,6 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
         int rc = 0;
         CommandResult cmdRet;
 
-        String[] env0  = null;
         String[] envp  = { ("DB2INSTANCE=" + instance.getInstanceName()), "DB2CLP=**$$**", "DB2LANG=en_US"};
 
         imlog.info("Stopping Db2 instance: " + instance.getInstanceName());
@@ -313,9 +303,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
 
     public static int stopUnixDB2Instance(DB2Instance instance, PrintWriter progressWriter ) {
 
-        String instanceUser = instance.getInstanceUser();
         String password = instance.getPassword();
-        String output = "";
         int rc = 0;
         String home = instance.getInstanceHomeDir();
         String prefix = ". " + home + "/sqllib/db2profile;";
@@ -353,11 +341,9 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
      */
     public static int stopUnixDB2InstanceNoPassword(DB2Instance instance,
                                                      PrintWriter progressWriter) {
-        String output="";
         // rc is only ever set to -2 and never reset. Every step runs, and any single failure makes
         // the method return -2.
         int rc = 0;
-        String[] env0  = null;
         String[] envp  = null;
 
         String home = instance.getInstanceHomeDir();
@@ -428,10 +414,8 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
      * @return 0: successful, -2: error or missing user name or password
      */
     public static int stopUnixDB2InstanceWithPassword(DB2Instance instance, PrintWriter progressWriter ) {
-        String output="";
         CommandResult cmdRet = null;
         int rc = 0;
-        String[] env0  = null;
         String[] envp  = null;
 
         String home = instance.getInstanceHomeDir();
@@ -504,7 +488,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
                                          PrintWriter progressWriter) {
         // If the list is null or empty, no instance is stopped, but on Windows the Db2 services
         // are still stopped below.
-        HashSet instanceList = DB2Info.getInstanceListFromSystem(db2InstallDir);
+        HashSet<DB2Instance> instanceList = DB2Info.getInstanceListFromSystem(db2InstallDir);
         if (instanceList != null && instanceList.size() > 0) {
             if (!isWindows) {
                 try{
@@ -517,8 +501,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
                 }
             }
 
-            // The raw set is cast element by element to DB2Instance.
-            for (DB2Instance instance : (HashSet<DB2Instance>) instanceList) {
+            for (DB2Instance instance : instanceList) {
                 // Each instance has its own try block so one failure does not stop the rest. The
                 // stop return code is not checked.
                 try{

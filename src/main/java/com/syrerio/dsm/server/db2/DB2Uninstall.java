@@ -221,9 +221,9 @@ public class DB2Uninstall implements InstallConstants {
 		int rc = 0;
 		imlog.logEntry();
 		if (instances != null && instances.size() > 0) {
-			Iterator it = instances.iterator();
+			Iterator<DB2Instance> it = instances.iterator();
 			while (it.hasNext()) {
-				DB2Instance instance = (DB2Instance) it.next();
+				DB2Instance instance = it.next();
 				String instanceName = instance.getInstanceName();
 
 				rc = DB2Info.setInstanceHomeDirectory(os, installLocation, instance, nativeLog);
@@ -285,9 +285,9 @@ public class DB2Uninstall implements InstallConstants {
 		int instanceRc = 0;
 		imlog.logEntry();
 		if (instances != null && instances.size() > 0) {
-			Iterator it = instances.iterator();
+			Iterator<DB2Instance> it = instances.iterator();
 			while (it.hasNext()) {
-				DB2Instance instance = (DB2Instance) it.next();
+				DB2Instance instance = it.next();
 				rc = DB2Info.dropInstance(instance, installLocation, nativeLog);
 				if (rc != 0) {
 					imlog.error("Error " + rc + "occurred dropping instance: " + instance.getInstanceName());

@@ -93,8 +93,7 @@ public class GskitInstall {
 							// A stored value that is not a number counts as one existing
 							// dependent, so it is stored as 2.
 							try {
-								numDependents = Integer.parseInt(numDependentsStr
-										.toString());
+								numDependents = Integer.parseInt(numDependentsStr);
 							} catch (Exception e) {
 								imlog.info("NumDependents could not be parsed. Setting it to 1");
 								numDependents = 1;

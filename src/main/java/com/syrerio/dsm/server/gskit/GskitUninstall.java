@@ -70,8 +70,7 @@ public class GskitUninstall {
 						numDependents = 0;
 					} else {
 						try {
-							numDependents = Integer.parseInt(numDependentsStr
-									.toString());
+							numDependents = Integer.parseInt(numDependentsStr);
 						} catch (Exception e) {
 							imlog.info("NumDependents could not be parsed. Setting it to 1");
 							numDependents = 1;

@@ -55,7 +55,7 @@ public class ObjectAgentSvcUtils implements InstallConstants {
 		String logName = "";
 		
 		// "AIX" is compared ignoring case; any other non-Windows name takes the SysV/systemd path.
-		Boolean isAix = (System.getProperty("os.name").equalsIgnoreCase("AIX")); 
+		boolean isAix = System.getProperty("os.name").equalsIgnoreCase("AIX"); 
 		
 		// Exactly two arguments are required, and no field is set when the count is wrong.
 		if (userData.length != 2) {

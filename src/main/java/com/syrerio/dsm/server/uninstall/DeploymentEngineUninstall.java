@@ -96,7 +96,7 @@ public class DeploymentEngineUninstall implements InstallConstants
 					// contains rootName is deleted, not only exact matches.
 					if (splitString[ROOT_INDEX] != null  &&  splitString[ROOT_INDEX].contains(rootName)) {
 
-						String uuid = (splitString[UUID_INDEX]).substring(13);
+						String uuid = splitString[UUID_INDEX].substring(13);
 						String dValue = splitString[D_INDEX];
 
 	    				deleteRootAction(uuid, dValue);
@@ -162,7 +162,7 @@ public class DeploymentEngineUninstall implements InstallConstants
     	CommandResult cmdResult;
     	String cmd = "";
     	String acsiEnvScript = "";
-    	String[] lines = (String[]) null;
+    	String[] lines = null;
     	File file = null;
     	
     	if (isWindows) {

@@ -232,7 +232,7 @@ public class NativePackageUninstall implements InstallConstants
 		String cmd = "/usr/bin/lsb_release -i";
 		CommandResult result = null;
 		String resultString;
-		String[] resultStringArray = (String[]) null;
+		String[] resultStringArray = null;
 		RemoteAccess rxa = null;
 		boolean isUbuntu = false; //Set as false initially in case of error / exception trying to get the needed information
 

@@ -85,7 +85,7 @@ public class CmdUtils implements InstallConstants {
 				errorWatcher.join();
 				returnOutput = outputWatcher.getOutput();
 				returnError = errorWatcher.getOutput();
-				cmdResult = new CommandResult(command, returnOutput.toString(), returnError.toString(), rc);
+				cmdResult = new CommandResult(command, returnOutput, returnError, rc);
 			} else {
 				//since Runtime is null use a rc of -2
 				rc = RC_COMMAND_FAILED;
@@ -334,7 +334,7 @@ public class CmdUtils implements InstallConstants {
 			return null;
 		}
 
-		obscurePassword = passwd != null ? true : false;
+		obscurePassword = passwd != null;
 
 		if (isWindows) {
 			shell = "cmd";
@@ -347,7 +347,7 @@ public class CmdUtils implements InstallConstants {
 
 		// Masking happens after wrapping, so the logged string shows the shell prefix with the
 		// password hidden.
-		if(obscurePassword == true) {
+		if(obscurePassword) {
 			protectedCmd = command.replaceAll(Pattern.quote(passwd), "xxx");
 		} else {
 			protectedCmd = command;
@@ -526,9 +526,9 @@ public class CmdUtils implements InstallConstants {
 			dir = new File(cwd);
 		}
 
-		obscurePassword = obscure != null ? true : false;
+		obscurePassword = obscure != null;
 
-		if(obscurePassword == true) {
+		if(obscurePassword) {
 			protectedCmd = command.replaceAll(Pattern.quote(obscure), "xxx");
 		} else {
 			protectedCmd = command;
@@ -571,7 +571,7 @@ public class CmdUtils implements InstallConstants {
 				errorWatcher.join();
 				returnOutput = outputWatcher.getOutput();
 				returnError = errorWatcher.getOutput();
-				cmdResult = new CommandResult(command, returnOutput.toString(), returnError.toString(), rc);
+				cmdResult = new CommandResult(command, returnOutput, returnError, rc);
 			} else {
 				//since Runtime is null use a rc of -2
 				rc = RC_COMMAND_FAILED;
@@ -622,8 +622,8 @@ public class CmdUtils implements InstallConstants {
 
 		protectedCmd = command;
 
-		obscurePassword = obscure != null ? true : false;
-		if(obscurePassword == true) {
+		obscurePassword = obscure != null;
+		if(obscurePassword) {
 			protectedCmd = protectedCmd.replaceAll(Pattern.quote(obscure), "xxx");
 		}
 
@@ -666,7 +666,7 @@ public class CmdUtils implements InstallConstants {
 				returnError = errorWatcher.getOutput();
 				// This stores the masked command, whereas issueCommandExt stores the raw command
 				// in its result.
-				cmdResult = new CommandResult(protectedCmd, returnOutput.toString(), returnError.toString(), rc);
+				cmdResult = new CommandResult(protectedCmd, returnOutput, returnError, rc);
 			} else {
 				//since Runtime is null use a rc of -2
 				rc = RC_COMMAND_FAILED;
@@ -711,8 +711,8 @@ public class CmdUtils implements InstallConstants {
 
 		protectedCmd = command;
 
-		obscurePassword = obscure != null ? true : false;
-		if(obscurePassword == true) {
+		obscurePassword = obscure != null;
+		if(obscurePassword) {
 			protectedCmd = protectedCmd.replaceAll(Pattern.quote(obscure), "xxx");
 		}
 
@@ -753,7 +753,7 @@ public class CmdUtils implements InstallConstants {
 				errorWatcher.join();
 				returnOutput = outputWatcher.getOutput();
 				returnError = errorWatcher.getOutput();
-				cmdResult = new CommandResult(protectedCmd, returnOutput.toString(), returnError.toString(), rc);
+				cmdResult = new CommandResult(protectedCmd, returnOutput, returnError, rc);
 			} else {
 				//since Runtime is null use a rc of -2
 				rc = RC_COMMAND_FAILED;
