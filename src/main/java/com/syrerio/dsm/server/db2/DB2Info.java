@@ -621,19 +621,19 @@ public class DB2Info implements InstallConstants, DB2Commands
         	File f = new File(instanceInfoFile);
     		if (f.exists())
     		{
-    			BufferedReader fileOut = null;
+    			BufferedReader reader = null;
     			
     			try
     			{
-    				fileOut = new BufferedReader(new FileReader(f));
+    				reader = new BufferedReader(new FileReader(f));
     				String line;
     				
-    				while ( ( line = fileOut.readLine() ) != null)
+    				while ( ( line = reader.readLine() ) != null)
     				{
     					sb.append(line + NEW_LINE);
     				}
     				
-    				fileOut.close();
+    				reader.close();
     				
     				imlog.info("XML FILE:" + NEW_LINE + sb.toString());
     			}
@@ -2115,15 +2115,15 @@ public class DB2Info implements InstallConstants, DB2Commands
 					db2VendorFile = CmdUtils.getWindowsShortName(db2VendorFile);
 					imlog.info("db2VendorFile: " + db2VendorFile);
 					
-					String fixedFileName = getDSMI_CONFIG(db2VendorFile);	        							
+					String dsmiConfigFile = getDSMI_CONFIG(db2VendorFile);	        							
 
 					// No DSMI_CONFIG value also stops processing of the remaining instances.
-					if (fixedFileName == null)
+					if (dsmiConfigFile == null)
 					{
 						imlog.error("dsmiConfigFile is null.");
 						break;
 					}
-					imlog.info("dsmiConfigFile: " + fixedFileName);
+					imlog.info("dsmiConfigFile: " + dsmiConfigFile);
     				
 	        		String instanceProfilePathStr = db2BinDir +  "\\db2\\bin\\db2set -i " + instance + " DB2INSTPROF ";
 	    
@@ -2154,9 +2154,9 @@ public class DB2Info implements InstallConstants, DB2Commands
             		    
             		    if (!f.exists()) 
 		    		   	{
-            		    	imlog.info("Copying file: " + fixedFileName + " to: " + db2InstProfDir + File.separator + instance +  File.separator + "dsm.opt");
+            		    	imlog.info("Copying file: " + dsmiConfigFile + " to: " + db2InstProfDir + File.separator + instance +  File.separator + "dsm.opt");
 
-            		    	String copyCmd = "copy /Y " + fixedFileName + "  " + db2InstProfDir + File.separator + instance + File.separator + "dsm.opt";
+            		    	String copyCmd = "copy /Y " + dsmiConfigFile + "  " + db2InstProfDir + File.separator + instance + File.separator + "dsm.opt";
 
  		       				result = CmdUtils.issueShellCommand(copyCmd, env, db2BinDir, null, fileOut);	 		       		
 		    				retCode = result.getRc();
@@ -2211,10 +2211,10 @@ public class DB2Info implements InstallConstants, DB2Commands
 
     public static String getDSMI_CONFIG(String dsmFile) throws IOException
     {
-    	String db2FixedFileName = null;
-    	String sRead =  null;
+    	String dsmiConfigFile = null;
+    	String line =  null;
     	BufferedReader br = null;
-    	String[] status = null;
+    	String[] fields = null;
     	final String DSMI_CONFIG = "DSMI_CONFIG";
     	
     	File fDSMInstConfig = new File(dsmFile);      
@@ -2222,30 +2222,30 @@ public class DB2Info implements InstallConstants, DB2Commands
     	if (fDSMInstConfig.exists() == false)
     	{
 			imlog.error("File: " +  dsmFile + " does not exist.");
-			return db2FixedFileName;
+			return dsmiConfigFile;
 		}
     	
     	// Open dsm.opt file
     	br = new BufferedReader(new FileReader(fDSMInstConfig));
 
     	try {
-    		while (( sRead = br.readLine() ) != null) 
+    		while (( line = br.readLine() ) != null) 
     		{       		
     			// Extract only DSMI_CONFIG value from dsm.opt
-    			imlog.info("Line = " + sRead);
+    			imlog.info("Line = " + line);
     			// Each line read must contain "=", because index 1 of the split is read
     			// unconditionally.
-    			status = sRead.split("=");
-    			imlog.info("fields[0]: " + status[0] + " fields[1]: " +  status[1]);
+    			fields = line.split("=");
+    			imlog.info("fields[0]: " + fields[0] + " fields[1]: " +  fields[1]);
     			// The value is the text between the first and second "=". Reading stops at the first
     			// line whose key lacks DSMI_CONFIG, so the entry must be among the leading lines. If
     			// several leading lines match, the last one wins.
-    			if (status[0].contains(DSMI_CONFIG))
+    			if (fields[0].contains(DSMI_CONFIG))
     			{
-    				db2FixedFileName = status[1].trim();
-    				db2FixedFileName = db2FixedFileName.replaceAll("[\\r\\n]","");
-    				db2FixedFileName = CmdUtils.getWindowsShortName(db2FixedFileName);
-    				imlog.info("fields[0]: " + status[0] + " fields[1]: " +  status[1]+ " dsmiConfigFile: " +  db2FixedFileName);
+    				dsmiConfigFile = fields[1].trim();
+    				dsmiConfigFile = dsmiConfigFile.replaceAll("[\\r\\n]","");
+    				dsmiConfigFile = CmdUtils.getWindowsShortName(dsmiConfigFile);
+    				imlog.info("fields[0]: " + fields[0] + " fields[1]: " +  fields[1]+ " dsmiConfigFile: " +  dsmiConfigFile);
     			}			
     			else
     			{
@@ -2257,7 +2257,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	}
 
     	// Null when the file is missing or no leading line holds DSMI_CONFIG.
-    	return db2FixedFileName;
+    	return dsmiConfigFile;
     }
 
     public static int redefineDefaultDBPath(DB2Instance instance, String installLocation, PrintWriter fileOut)

@@ -102,7 +102,7 @@ public class DB2Install implements InstallConstants
      */
     private void doDB2Install() throws CoreException
     {
-        long cr = 0;
+        long rc = 0;
         String os = this.profile.getOS();
         String installDir = this.profile.getInstallLocation();
         String timestamp = Long.toString(System.currentTimeMillis());
@@ -242,9 +242,9 @@ public class DB2Install implements InstallConstants
 				     			
 				this.imlog.info("This is an upgrade. Deleting db2 dir.");
 				// The rc is only logged. A failed delete does not stop the install.
-				CommandResult cr2 = CmdUtils.issueShellCommand(db2DelCmd, null, installDir, null, nativeLog);
+				CommandResult deleteResult = CmdUtils.issueShellCommand(db2DelCmd, null, installDir, null, nativeLog);
 				
- 				this.imlog.info("Issued " + db2DelCmd + " with rc: " + cr2.getRc());
+ 				this.imlog.info("Issued " + db2DelCmd + " with rc: " + deleteResult.getRc());
             }
         			
             cmd = "\"" + eseLoc + File.separator + "setup.exe\" /f " + "/i " + locale + " " + "/u \"" + responseFile.getAbsolutePath() + "\" " + "/l " + db2InstallLog;
@@ -279,10 +279,9 @@ public class DB2Install implements InstallConstants
         // get rid of any old DB2 install logs
         if (db2InstallLogFile.exists())
         {
-            // The value is true when the delete succeeded. Removing the file here means the
-            // existence check in the failure path reflects only this run.
-            boolean problems = db2InstallLogFile.delete();
-            this.imlog.info("DB2 Install log exists.  Deleting with a result of :" + problems);
+            // Removing the file here means the existence check in the failure path reflects only this run.
+            boolean deleted = db2InstallLogFile.delete();
+            this.imlog.info("DB2 Install log exists.  Deleting with a result of :" + deleted);
         }
 
         /////////////////////////////////////////////////////////////////////
@@ -355,13 +354,13 @@ public class DB2Install implements InstallConstants
             // if this is a fixpack, fmcd needs to be started.
             if ( isFixPack && (!DB2Info.getDB2Version().startsWith("11.1.1")) )
             {
-                // A failed fmcd start is only warned about. cr is reset and not read again.
-                cr = DB2StartStopServiceHandler.startFMCService( installDir, this.nativeLog );
+                // A failed fmcd start is only warned about. rc is reset and not read again.
+                rc = DB2StartStopServiceHandler.startFMCService( installDir, this.nativeLog );
 
-                if ( cr != 0 )
+                if ( rc != 0 )
                 {
-                    this.imlog.warning("Starting fmcd failed with rc: " + cr);
-                    cr = 0;
+                    this.imlog.warning("Starting fmcd failed with rc: " + rc);
+                    rc = 0;
                 }
             }
 

@@ -79,15 +79,15 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
      * at the end, so the latest details replace the old entry.
      */
     public void addDatabase(String dbname, String dbalias, String dbdir) {
-        DB2Database fakeDB = new DB2Database(dbalias, dbname, dbdir);
-        if (this.databases.contains(fakeDB)) {
-            int index = this.databases.indexOf(fakeDB);
-            DB2Database badDB = this.databases.get(index);
-            imlog.info("Removing database " + badDB.getDatabaseName() + " -> " + badDB.getDatabaseAlias() + " (" + badDB.getDatabaseDirectory() + ")");
-            this.databases.remove(fakeDB);
+        DB2Database newDB = new DB2Database(dbalias, dbname, dbdir);
+        if (this.databases.contains(newDB)) {
+            int index = this.databases.indexOf(newDB);
+            DB2Database oldDB = this.databases.get(index);
+            imlog.info("Removing database " + oldDB.getDatabaseName() + " -> " + oldDB.getDatabaseAlias() + " (" + oldDB.getDatabaseDirectory() + ")");
+            this.databases.remove(newDB);
         }
         imlog.info("Adding database " + dbname + " -> " + dbalias + " (" + dbdir + ")");
-        this.databases.add(fakeDB);
+        this.databases.add(newDB);
     }
 
     public void addInstanceVar(String ivar) {
@@ -221,71 +221,71 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
      */
     public String toInstanceString() {
 
-        String rc = "";
+        String text = "";
 
-        rc += "instanceName=" + instanceName + NEW_LINE;
-        rc += "instanceUser=" + instanceUser + NEW_LINE;
+        text += "instanceName=" + instanceName + NEW_LINE;
+        text += "instanceUser=" + instanceUser + NEW_LINE;
 
-        rc += "instanceHome=" + this.instanceHomeDir + NEW_LINE;
-        rc += "dftdbpath=" + this.defaultDbPath + NEW_LINE;
+        text += "instanceHome=" + this.instanceHomeDir + NEW_LINE;
+        text += "dftdbpath=" + this.defaultDbPath + NEW_LINE;
 
         for (DB2Database db : getDatabases()) {
             // Database format is alias:name:directory, for example
             // DATABASE=TSMDB1:TSMDB1:/home/tsminst1.
-            rc += "DATABASE=" + db.getDatabaseAlias() + ":" + db.getDatabaseName() + ":" + db.getDatabaseDirectory() + NEW_LINE;
+            text += "DATABASE=" + db.getDatabaseAlias() + ":" + db.getDatabaseName() + ":" + db.getDatabaseDirectory() + NEW_LINE;
         }
 
         for (String var : getInstanceVars()) {
-            rc += "DB2IVAR=" + var + NEW_LINE;
+            text += "DB2IVAR=" + var + NEW_LINE;
         }
 
         for (String line : getUserprofile()) {
-            rc += "PROFILE=" + line + NEW_LINE;
+            text += "PROFILE=" + line + NEW_LINE;
         }
 
         for (String line : getUsercshrc()) {
-            rc += "CSHRC=" + line + NEW_LINE;
+            text += "CSHRC=" + line + NEW_LINE;
         }
 
-        return rc;
+        return text;
     }
 
     public String toScript(String installDir) {
 
-        StringBuilder rc = new StringBuilder();
+        StringBuilder script = new StringBuilder();
 
-        rc.append("#!/bin/sh\n");
-        rc.append("################################################################################\n");
-        rc.append("# This script will check perform a few checks and recreate the db2 instance    #\n");
-        rc.append("# and catalog the TSM database.  If a failure occurred during an upgrade       #\n");
-        rc.append("# installation, this script can be used to diagnose the failure and            #\n");
-        rc.append("# once the issues are corrected, upgrade the TSM database.                     #\n");
-        rc.append("################################################################################\n");
-        rc.append("\n");
+        script.append("#!/bin/sh\n");
+        script.append("################################################################################\n");
+        script.append("# This script will check perform a few checks and recreate the db2 instance    #\n");
+        script.append("# and catalog the TSM database.  If a failure occurred during an upgrade       #\n");
+        script.append("# installation, this script can be used to diagnose the failure and            #\n");
+        script.append("# once the issues are corrected, upgrade the TSM database.                     #\n");
+        script.append("################################################################################\n");
+        script.append("\n");
 
-        rc.append("db2instance=" + this.instanceName + "\n");
-        rc.append("db2user=" + this.instanceUser + "\n");
-        rc.append("db2InstallDir=" + installDir + "\n");
-        rc.append("currentUserid=`id -un`\n");
+        script.append("db2instance=" + this.instanceName + "\n");
+        script.append("db2user=" + this.instanceUser + "\n");
+        script.append("db2InstallDir=" + installDir + "\n");
+        script.append("currentUserid=`id -un`\n");
 
         // In the generated script, exit status 1 means it was run as root and 2 means it was run
         // by a user other than the instance owner.
-        rc.append("if [ $currentUserid = \"root\" ]; then\n");
-        rc.append("  echo \"Script must be ran as instance user\"\n");
-        rc.append("  exit 1\n");
-        rc.append("fi\n");
-        rc.append("\n");
+        script.append("if [ $currentUserid = \"root\" ]; then\n");
+        script.append("  echo \"Script must be ran as instance user\"\n");
+        script.append("  exit 1\n");
+        script.append("fi\n");
+        script.append("\n");
         
-        rc.append("if [ $currentUserid != $db2user ]; then\n");
-        rc.append("  echo \"The owner of this instance is $db2user.  The script must be ran as $db2user\"\n");
-        rc.append("  exit 2\n");
-        rc.append(" fi\n");
-        rc.append("\n");
+        script.append("if [ $currentUserid != $db2user ]; then\n");
+        script.append("  echo \"The owner of this instance is $db2user.  The script must be ran as $db2user\"\n");
+        script.append("  exit 2\n");
+        script.append(" fi\n");
+        script.append("\n");
 
-        rc.append(" db2ilistoutput=`$db2InstallDir/instance/db2ilist | grep ^$db2instance$`\n");
+        script.append(" db2ilistoutput=`$db2InstallDir/instance/db2ilist | grep ^$db2instance$`\n");
         
 
-        return rc.toString();
+        return script.toString();
     }
 
     /* (non-Javadoc)
@@ -327,7 +327,7 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
     @SuppressWarnings("unchecked")
     public static HashSet<DB2Instance> readInstanceListFromFile() {
         File fInstanceFile = new File(INSTANCE_LIST_FILE);
-        HashSet<DB2Instance> htmp = new HashSet<DB2Instance>();
+        HashSet<DB2Instance> instances = new HashSet<DB2Instance>();
 
         if (fInstanceFile.exists()) {
             try (ObjectInputStream objectIn = new ObjectInputStream(new BufferedInputStream(
@@ -336,16 +336,16 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
                 Object object = objectIn.readObject();
 
                 if (object instanceof HashSet) {
-                    HashSet<Object> i = (HashSet<Object>) object;
+                    HashSet<Object> set = (HashSet<Object>) object;
                     // keep only the entries that really are instances
-                    for (Object o : i) {
+                    for (Object o : set) {
                         // Elements that are not DB2Instance objects are dropped without notice.
                         if (o instanceof DB2Instance) {
-                            htmp.add((DB2Instance) o);
+                            instances.add((DB2Instance) o);
                         }
                     }
                 } else {
-                    return htmp;
+                    return instances;
                 }
             } catch (Exception e) {
                 imlog.warning(e);
@@ -353,22 +353,22 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
         } else {
             imlog.info("No instance list file was found.");
         }
-        return htmp;
+        return instances;
     }
 
     /**
      * write hashset serialized object to the instance list file
      * 
-     * @param htemp
+     * @param instances
      */
-    public static void writeInstanceListToFile(HashSet<DB2Instance> htemp) {
+    public static void writeInstanceListToFile(HashSet<DB2Instance> instances) {
 
         File fInstanceFile = new File(INSTANCE_LIST_FILE);
         imlog.logEntry();
         // Parent directories are created so the FileOutputStream below can open the file.
         if (!fInstanceFile.getParentFile().exists()) {
-            boolean rc = fInstanceFile.getParentFile().mkdirs();
-            imlog.info("instance file directory doesnt exist. Creating with result: " + rc);
+            boolean created = fInstanceFile.getParentFile().mkdirs();
+            imlog.info("instance file directory doesnt exist. Creating with result: " + created);
         }
         if (fInstanceFile.exists()) {
             // The old file is deleted before writing. If the write then fails, no file is left,
@@ -377,7 +377,7 @@ public class DB2Instance implements InstallConstants, Serializable, Comparable<D
             imlog.info("Object file existed. Deleting with result: " + deleted);
         }
         try (ObjectOutputStream objectOut = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(fInstanceFile)))) {
-            objectOut.writeObject(htemp);
+            objectOut.writeObject(instances);
             objectOut.flush();
         } catch (Exception e) {
             // Write errors are logged and not thrown, so callers cannot tell whether the list was

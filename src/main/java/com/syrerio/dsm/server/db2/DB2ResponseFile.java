@@ -135,33 +135,33 @@ public class DB2ResponseFile {
     /**
      * @param platform - varable that is pass in
      * @param packageLocation - location of db2 installable media
-     * @param fileName - name of the responsefile
+     * @param installPath - directory that db2 is installed into
      * @return the response file
      */
-    public static String getResponseFileText(String platform, String packageLocation, String fileName) {
+    public static String getResponseFileText(String platform, String packageLocation, String installPath) {
         String responsefile = "";
         ILogger mylog = IMLogger.getLogger("DB2ResponseFile");
         mylog.info("Platform passed into getResponseFile: " + platform);
         
         if (platform.equals("linux")) {
-            responsefile = String.format(linuxResponseFileTemplate, fileName, packageLocation);
+            responsefile = String.format(linuxResponseFileTemplate, installPath, packageLocation);
         } else if (platform.equals("hpux")) {
-            responsefile = String.format(hpuxResponseFileTemplate, fileName, packageLocation);
+            responsefile = String.format(hpuxResponseFileTemplate, installPath, packageLocation);
         } else if (platform.equals("solaris")) {
-            responsefile = String.format(solarisResponseFileTemplate, fileName, packageLocation);
+            responsefile = String.format(solarisResponseFileTemplate, installPath, packageLocation);
         } else if (platform.equals("aix")) {
-            responsefile = String.format(aixResponseFileTemplate, fileName, packageLocation);
+            responsefile = String.format(aixResponseFileTemplate, installPath, packageLocation);
         } else if (platform.equals("win32")) {
-            responsefile = String.format(windowsResponseFileTemplate, fileName, packageLocation);                
+            responsefile = String.format(windowsResponseFileTemplate, installPath, packageLocation);                
         } else {
             // otherwise return default response file
             mylog.warning("Unknown os passed in.  Using default response file.");
             // For an unknown platform, the running JVM's file separator picks the template: a
             // backslash selects Windows, anything else selects HP-UX.
             if (File.separator.equals("\\")) {
-                responsefile = String.format(windowsResponseFileTemplate, fileName, packageLocation);
+                responsefile = String.format(windowsResponseFileTemplate, installPath, packageLocation);
             } else {
-                responsefile =  String.format(hpuxResponseFileTemplate, fileName, packageLocation);
+                responsefile =  String.format(hpuxResponseFileTemplate, installPath, packageLocation);
             }
         }
         return responsefile;

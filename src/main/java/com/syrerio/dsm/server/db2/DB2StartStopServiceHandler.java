@@ -419,18 +419,18 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
         String[] envp  = null;
 
         String home = instance.getInstanceHomeDir();
-        String instanceName = instance.getInstanceUser();
+        String instanceUser = instance.getInstanceUser();
         String password = instance.getPassword();
         imlog.info("Stopping Db2 instance using RXA: " + instance.getInstanceName());
         
         // Both the user and the password must be non-null. Otherwise no command runs and -2 is
         // returned. The commands run as that user with its password, not through su.
-        if(instanceName != null && password != null) {
+        if(instanceUser != null && password != null) {
             String prefix = ". " + home + "/sqllib/db2profile;";
             envp= new String[2]; envp[0]="LC_ALL=C"; envp[1]="LANG=C";
 
             //do a force applications all in case 'db2' applications are running
-           cmdRet = CmdUtils.issueShellCommandAsUser(prefix +"db2 force applications all", envp, null, instanceName, password, progressWriter);
+           cmdRet = CmdUtils.issueShellCommandAsUser(prefix +"db2 force applications all", envp, null, instanceUser, password, progressWriter);
             if (cmdRet.getStdout().contains(DB2_FORCE_APPLICATION_SUCCESS)) {
                 imlog.info( "db2 force applications all successful");
             } else if ( cmdRet.getStdout().contains(DB2_ALREADY_STOPPED)) {
@@ -440,13 +440,13 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
                 rc = RC_COMMAND_FAILED;
             }
             // A failure is recorded in rc, but db2stop is still attempted.
-            cmdRet = CmdUtils.issueShellCommandAsUser(prefix +"db2 terminate", envp, null, instanceName, password, progressWriter);
+            cmdRet = CmdUtils.issueShellCommandAsUser(prefix +"db2 terminate", envp, null, instanceUser, password, progressWriter);
             if (cmdRet.getRc() != 0) {
                 imlog.error( "Unsuccessful 'db2 terminate' command. rc: " + cmdRet.getRc());
                 rc = RC_COMMAND_FAILED;
             }
             
-           cmdRet = CmdUtils.issueShellCommandAsUser(prefix +"db2stop", envp, null, instanceName, password, progressWriter);
+           cmdRet = CmdUtils.issueShellCommandAsUser(prefix +"db2stop", envp, null, instanceUser, password, progressWriter);
             if (cmdRet.getStdout().contains(DB2_STOP_SUCCESSFUL)) {
                 imlog.info( "db2stop successful");
             } else if ( cmdRet.getStdout().contains(DB2_ALREADY_STOPPED)) {
@@ -456,7 +456,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
                 rc = RC_COMMAND_FAILED;
             }
             //end the license daemon as well
-            cmdRet = CmdUtils.issueShellCommandAsUser(prefix + "db2licd -end", envp, null, instanceName, password, progressWriter);
+            cmdRet = CmdUtils.issueShellCommandAsUser(prefix + "db2licd -end", envp, null, instanceUser, password, progressWriter);
             if (cmdRet.getRc() != 0 ){
 			    imlog.error("Unsuccessful db2licd command with -end option");
 			    rc = RC_COMMAND_FAILED;
@@ -477,13 +477,13 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
      *
      * Failure to stop an instance is logged and not fatal.
      *
-     * @param scratchDir
+     * @param os
      * @param db2InstallDir
      * @param progressWriter
      *
      */
 
-    public static void stopAllInstances(String scratchDir,
+    public static void stopAllInstances(String os,
                                         String db2InstallDir,
                                          PrintWriter progressWriter) {
         // If the list is null or empty, no instance is stopped, but on Windows the Db2 services
@@ -507,7 +507,7 @@ public class DB2StartStopServiceHandler implements InstallConstants, DB2Commands
                 try{
                 // The home directory must be set before stopping, because the UNIX stop builds the
                 // db2profile path from it.
-                DB2Info.setInstanceHomeDirectory(scratchDir, db2InstallDir, instance, progressWriter);
+                DB2Info.setInstanceHomeDirectory(os, db2InstallDir, instance, progressWriter);
                 stopDB2Instance(instance, db2InstallDir, progressWriter);
                 } catch (Exception e) {
                     imlog.error("Unsuccessful stop instance ");

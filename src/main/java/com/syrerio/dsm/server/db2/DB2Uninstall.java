@@ -35,10 +35,10 @@ public class DB2Uninstall implements InstallConstants {
 	private String action = null;
 	private String phase = null;
 
-	public void run(IInvokeContext context, String[] args, PrintWriter p) throws Exception {
+	public void run(IInvokeContext context, String[] args, PrintWriter nativeLog) throws Exception {
 
 		this.profile = context.getProfile();
-		this.nativeLog = p;
+		this.nativeLog = nativeLog;
 
 		String installLocation = profile.getInstallLocation();
 
@@ -142,18 +142,18 @@ public class DB2Uninstall implements InstallConstants {
 
 		if (isWindows) {
 			/* Retrieve DB2 product ID from registry to uninstall from Windows. */
-			String dB2ProductCode = PlatformOperationsProvider.getProvider().regRead(regKeyDB2, false, 256);
-			if (dB2ProductCode == null) {
-				dB2ProductCode = PlatformOperationsProvider.getProvider().regRead(regKeyESE, false, 256);
+			String db2ProductCode = PlatformOperationsProvider.getProvider().regRead(regKeyDB2, false, 256);
+			if (db2ProductCode == null) {
+				db2ProductCode = PlatformOperationsProvider.getProvider().regRead(regKeyESE, false, 256);
 			}
 
-			if (dB2ProductCode == null) {
+			if (db2ProductCode == null) {
 				throw new CoreException(IMStatuses.ERROR.get(Messages.DB2UninstallFailedMsgNum, "", "", 0, Messages.DB2UninstallFailedMsg, new Object[] { logsDir, "" }));
 			}
 			// msiexec.exe /x {product code} ... /qn ... /L*v+ "log file" ...
 			String system32Dir = System.getenv("WINDIR") + File.separator + "system32";
 			command = system32Dir + File.separator + "msiexec.exe " + //
-					"/x " + dB2ProductCode + " " + //
+					"/x " + db2ProductCode + " " + //
 					"NO_POPUP=YES " + //
 					"/qn " + //
 					"MSIRESTARTMANAGERCONTROL=\"Disable\" " + //
@@ -193,8 +193,8 @@ public class DB2Uninstall implements InstallConstants {
 
 			// The result of removing the directory is only logged. A failure here does not fail
 			// the uninstall.
-			CommandResult cmdTmpDirExpand = CmdUtils.issueShellCommand(cmd, null, installLocation, null, nativeLog);
-			int rmDirResult = cmdTmpDirExpand.getRc();
+			CommandResult rmDirCmdResult = CmdUtils.issueShellCommand(cmd, null, installLocation, null, nativeLog);
+			int rmDirResult = rmDirCmdResult.getRc();
 			imlog.info("Deleted db2 install directory with rc: " + rmDirResult);
 		} else {
 			IStatus status = null;

@@ -106,15 +106,13 @@ public class GskitInfo implements InstallConstants {
 			cmds = new String[] {cmd};
 			imlog.info("Returning command " + cmd);
 		} else if (os.equals("hpux")){
-			// The first command installs gskcrypt64 and the second installs gskssl64, despite the
-			// variable names.
-			String sslCmd = String.format(HPUX_INSTALL_CMD, directory,HPUX_GSKIT_CRYPT_PKG, HPUX_GSKIT_CRYPT_PKG); // $NON-NLS-1$
-			String cryptCmd = String.format(HPUX_INSTALL_CMD, directory,HPUX_GSKIT_SSL_PKG, HPUX_GSKIT_SSL_PKG); // $NON-NLS-1$
+			String cryptCmd = String.format(HPUX_INSTALL_CMD, directory,HPUX_GSKIT_CRYPT_PKG, HPUX_GSKIT_CRYPT_PKG); // $NON-NLS-1$
+			String sslCmd = String.format(HPUX_INSTALL_CMD, directory,HPUX_GSKIT_SSL_PKG, HPUX_GSKIT_SSL_PKG); // $NON-NLS-1$
 						
 			imlog.info("OS is hpux");
 			
-			cmds = new String[] {sslCmd, cryptCmd};
-			imlog.info("Returning commands " + sslCmd + "\n" + cryptCmd);
+			cmds = new String[] {cryptCmd, sslCmd};
+			imlog.info("Returning commands " + cryptCmd + "\n" + sslCmd);
 		} else if (os.equals("solaris")){
 			// directory is used twice: as the location of the pkgadd admin file and as the package
 			// source.
@@ -171,12 +169,12 @@ public class GskitInfo implements InstallConstants {
 			cmds = new String[] {cmd};
 			imlog.info("Returning command " + cmd);
 		} else if (os.equals("hpux")) {
-			String sslCmd = String.format(HPUX_FORCE_UNINSTALL_CMD, HPUX_GSKIT_CRYPT_PKG); 
-			String cryptCmd = String.format(HPUX_FORCE_UNINSTALL_CMD, HPUX_GSKIT_SSL_PKG); 
+			String cryptCmd = String.format(HPUX_FORCE_UNINSTALL_CMD, HPUX_GSKIT_CRYPT_PKG); 
+			String sslCmd = String.format(HPUX_FORCE_UNINSTALL_CMD, HPUX_GSKIT_SSL_PKG); 
 						
 			imlog.info("OS is hpux");
-			cmds = new String[] {sslCmd, cryptCmd};
-			imlog.info("Returning commands " + sslCmd + "\n" + cryptCmd);
+			cmds = new String[] {cryptCmd, sslCmd};
+			imlog.info("Returning commands " + cryptCmd + "\n" + sslCmd);
 		} else if (os.equals("solaris")) {
 			// pkgrm reads its admin file from ./admin, so this depends on the working directory of
 			// whoever runs it.
@@ -222,13 +220,13 @@ public class GskitInfo implements InstallConstants {
 				cmds = new String[] {gskCmd};
 				imlog.info("Returning command " + gskCmd);
 		} else if (os.equals("hpux")) {
-			String sslCmd = String.format(HPUX_NORMAL_UNINSTALL_CMD, HPUX_GSKIT_CRYPT_PKG); 
-			String cryptCmd = String.format(HPUX_NORMAL_UNINSTALL_CMD, HPUX_GSKIT_SSL_PKG); 
+			String cryptCmd = String.format(HPUX_NORMAL_UNINSTALL_CMD, HPUX_GSKIT_CRYPT_PKG); 
+			String sslCmd = String.format(HPUX_NORMAL_UNINSTALL_CMD, HPUX_GSKIT_SSL_PKG); 
 						
 			imlog.info("OS is hpux");
 			// Removes gskssl64 before gskcrypt64, the reverse of the install order.
-			cmds = new String[] {cryptCmd, sslCmd};
-			imlog.info("Returning commands " + sslCmd + "\n" + cryptCmd);
+			cmds = new String[] {sslCmd, cryptCmd};
+			imlog.info("Returning commands " + cryptCmd + "\n" + sslCmd);
 		} else if (os.equals("solaris")) {
 			cmd = String.format(SUN_NORMAL_UNINSTALL_CMD, major, major);
 			
@@ -255,7 +253,7 @@ public class GskitInfo implements InstallConstants {
 	 * character, or an unparseable major all yield false.
 	 */
 	public static boolean isGskitInstalled(Version toInstall, String os, PrintWriter errorStream) {
-		boolean instd = false;
+		boolean installed = false;
 		int major = toInstall.getMajor();
 		int minor = toInstall.getMinor();
 		
@@ -267,14 +265,14 @@ public class GskitInfo implements InstallConstants {
 				int installedMajor = Integer.parseInt(versionString.substring(0, versionString.indexOf('.')));
 				
 				imlog.info("Comparing " + major + " to " + installedMajor);
-				if (installedMajor == major) { instd = true; }
+				if (installedMajor == major) { installed = true; }
 			} catch (Exception e) {
 				imlog.error("Could not parse versionString: " + versionString);
 			}
 		}
 		
-		imlog.info("isGksitInstalled? " + instd);
-		return instd;
+		imlog.info("isGksitInstalled? " + installed);
+		return installed;
 	}
 
 	/**
@@ -283,7 +281,7 @@ public class GskitInfo implements InstallConstants {
 	 */
 	public static String getInstalledVersion(String os, String major, String minor, PrintWriter errorStream) {
 		String cmd = null;
-		String[] cmdResult = null;
+		String[] lines = null;
 		String versionString = null;
 		CommandResult result = null;
 		int rc = 0;
@@ -306,22 +304,22 @@ public class GskitInfo implements InstallConstants {
 			imlog.info("Version Check returned rc: " + rc);
 			if (rc == 0 ) {
 				// Every matching line overwrites versionString, so the last qualifying line wins.
-				cmdResult = result.getStdout().split(System.getProperty("line.separator"));
+				lines = result.getStdout().split(System.getProperty("line.separator"));
 				
-				for (int i = 0; i < cmdResult.length; i++){
-					if (cmdResult[i] == null || cmdResult[i].isEmpty() || !cmdResult[i].contains("gskcrypt64")) {
+				for (int i = 0; i < lines.length; i++){
+					if (lines[i] == null || lines[i].isEmpty() || !lines[i].contains("gskcrypt64")) {
 						imlog.error("GSKIT not found on system");
 					} else {
-						imlog.info("version line: "+cmdResult[i]);
+						imlog.info("version line: "+lines[i]);
 						String searchString = "gskcrypt64-";
-						int endIndex = cmdResult[i].indexOf(searchString)+searchString.length();
+						int endIndex = lines[i].indexOf(searchString)+searchString.length();
 						if ( endIndex >= 0 ) {
 							// Only lines that mention /usr/local produce a version. Other matching
 							// lines leave versionString unchanged.
-							if ( cmdResult[i].contains("/usr/local") ) {	
+							if ( lines[i].contains("/usr/local") ) {	
 								// For "/usr/local:gskcrypt64-8.0-55.17.x86_64" this takes
 								// "8.0-55.17.x86_64", and stripping below leaves "8.0-55.17".
-								versionString = cmdResult[i].substring(endIndex).trim();
+								versionString = lines[i].substring(endIndex).trim();
 								
 								// Architecture suffixes to strip from the version
 								String ext1 = ".x86_64";		
@@ -367,9 +365,9 @@ public class GskitInfo implements InstallConstants {
 			
 			if (rc == 0) {
 				String stdout = result.getStdout();
-				cmdResult = stdout.split("\n");
+				lines = stdout.split("\n");
 								
-				for (String s : cmdResult) {
+				for (String s : lines) {
 					if (s.startsWith("revision")) {
 						imlog.info("revision: " + s);
 						String[] line = s.split("\\s+");
@@ -410,9 +408,9 @@ public class GskitInfo implements InstallConstants {
 			imlog.info("Version Check returned rc: " + rc);
 			
 			if ( rc == 0 ) {
-				cmdResult = result.getStdout().split("\n");
+				lines = result.getStdout().split("\n");
 								
-				for (String s : cmdResult) {
+				for (String s : lines) {
 					s = s.trim();
 					// The first VERSION: line wins.
 					if (s.contains("VERSION:")) {
@@ -444,13 +442,13 @@ public class GskitInfo implements InstallConstants {
 				String stdout = result.getStdout();
 				// The whole stdout is split on colons, so with several records the third field of
 				// the first one is used.
-				cmdResult = result.getStdout().split(":");
+				lines = result.getStdout().split(":");
 								
 				imlog.info("version: " + stdout);
 				
 				// Colon-separated output; the third field holds the level
-				if (cmdResult.length >= 3) {
-					versionString = cmdResult[2];
+				if (lines.length >= 3) {
+					versionString = lines[2];
 					imlog.info("Found verison: "+versionString);
 				} else {
 					imlog.error("Invalid format of parse line");

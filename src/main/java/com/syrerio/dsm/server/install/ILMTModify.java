@@ -27,23 +27,23 @@ public class ILMTModify implements InstallConstants {
 	public void run(IInvokeContext context, String[] args,
 			java.io.PrintWriter nativeLog) {
 		// parms
-		String InstallRoot = args[0];
+		String installRoot = args[0];
 		String productName = args[1];
 		String productVersion = args[2];
 		// args needs four entries: root, product name, version and action.
 		String action = args[3];
 
-		String oldName = InstallRoot + "/properties/version/" + productName
+		String oldName = installRoot + "/properties/version/" + productName
 				+ ".swtag";
-		String newName = InstallRoot + "/properties/version/" + productName
+		String newName = installRoot + "/properties/version/" + productName
 				+ "-" + productVersion + ".swtag";
-		String cmptag = InstallRoot + "/properties/version/" + productName
+		String cmptag = installRoot + "/properties/version/" + productName
 				+ ".cmptag";
-		String fxtag = InstallRoot + "/properties/version/" + productName
+		String fxtag = installRoot + "/properties/version/" + productName
 				+ ".fxtag";
-		String swtag_710 = InstallRoot + "/properties/version/" + productName
+		String swtag_710 = installRoot + "/properties/version/" + productName
 				+ "-7.1.0.swtag";
-		String swtag_7102 = InstallRoot + "/properties/version/" + productName
+		String swtag_7102 = installRoot + "/properties/version/" + productName
 				+ ".7.1.0.swtag";
 
 		Locale oldLocale = Locale.getDefault();
@@ -68,7 +68,7 @@ public class ILMTModify implements InstallConstants {
 
 				// An existing versioned tag is kept, but the template is still deleted below.
 				if (!outputFile.exists()) {
-					replace(inputFile, outputFile, InstallRoot);
+					replace(inputFile, outputFile, installRoot);
 				} else {
 					imlog.info("File " + newName
 							+ " already exists and won't be modified.");
@@ -102,14 +102,14 @@ public class ILMTModify implements InstallConstants {
 
 	}
 
-	public static void replace(File inputFile, File outputFile, String findWhat)
+	public static void replace(File inputFile, File outputFile, String installLocation)
 			throws IOException {
 
 		try (BufferedReader in = new BufferedReader(new FileReader(inputFile));
 				PrintWriter out = new PrintWriter(new FileWriter(outputFile))) {
 			String line = null;
 			while ((line = in.readLine()) != null) {
-				String lineOut = line.replace("@InstallLocation@", findWhat);
+				String lineOut = line.replace("@InstallLocation@", installLocation);
 				out.format(Locale.US, "%s\n", lineOut);
 			}
 		}

@@ -129,16 +129,16 @@ public class ObjectAgentSvcUtils implements InstallConstants {
         if (rc == 0) {
         	// When searching on Window I have seen 2 different names for the Spectrum Protect object agent service
         	// check for both names
-    		String[] stringArray = cmdResult.getStdout().split("\n");
+    		String[] lines = cmdResult.getStdout().split("\n");
     		// Every matching line is acted on, so if both service names are listed the command
     		// runs once for each.
-    		for (int i = 0; i < stringArray.length; i++) {
-    			if ((stringArray[i].startsWith(SP_OBJECT_AGENT_SVC_NAME_WIN)) ||
-    					(stringArray[i].startsWith(SP_OBJECT_AGENT_SVC_NAME_WINNEW))) {
+    		for (int i = 0; i < lines.length; i++) {
+    			if ((lines[i].startsWith(SP_OBJECT_AGENT_SVC_NAME_WIN)) ||
+    					(lines[i].startsWith(SP_OBJECT_AGENT_SVC_NAME_WINNEW))) {
     				serviceFound = true;
     				// found -> string ends wth serviceName
-    				String sarray[]   = stringArray[i].split(": ");
-    				String serviceName = sarray[1].trim();
+    				String words[]   = lines[i].split(": ");
+    				String serviceName = words[1].trim();
     				
     				// start, stop or query based on command passed in
     				cmd = "sc " + command + " " + "\"" + serviceName + "\"";
@@ -190,17 +190,17 @@ public class ObjectAgentSvcUtils implements InstallConstants {
 
 		if (rc == 0) {
 			
-			String[] stringArray = cmdResult.getStdout().split("\n");
-			for (int i = 0; i < stringArray.length; i++) {
+			String[] lines = cmdResult.getStdout().split("\n");
+			for (int i = 0; i < lines.length; i++) {
 				// The checks must stay in this order. A line starting with "Status of
 				// spObjectAgent" also contains "spObjectAgent", so moving the contains() test
 				// first would route it to the token-5 branch.
-				if (stringArray[i].startsWith(SP_OBJECT_AGENT_SVC_NAME_UNIX)) {
+				if (lines[i].startsWith(SP_OBJECT_AGENT_SVC_NAME_UNIX)) {
 					serviceFound = true;
 					// found -> string ends wth serviceName
-					String sarray[] = stringArray[i].split(" ");
+					String words[] = lines[i].split(" ");
 					// remove all colons from this string (:)
-					String serviceName = sarray[4].trim().replaceAll(":","");
+					String serviceName = words[4].trim().replaceAll(":","");
 					
 					cmd = "service" + " " + serviceName + " " + command;
 					cmdResult = CmdUtils.issueCommand(cmd, null, nativeLog);
@@ -211,11 +211,11 @@ public class ObjectAgentSvcUtils implements InstallConstants {
 					
 					imlog.info(cmdResult.getStdout());
 					}
-				else if (stringArray[i].startsWith(SP_OBJECT_AGENT_SVC_NAME_UNIXNEW)) {
+				else if (lines[i].startsWith(SP_OBJECT_AGENT_SVC_NAME_UNIXNEW)) {
 					serviceFound = true;
 					// the service name is the first word of the line
-					String sarray[] = stringArray[i].split(" ");
-					String serviceName = sarray[0].trim();
+					String words[] = lines[i].split(" ");
+					String serviceName = words[0].trim();
 					
 					cmd = "service" + " " + serviceName + " " + command;
 					cmdResult = CmdUtils.issueCommand(cmd, null, nativeLog);
@@ -227,11 +227,11 @@ public class ObjectAgentSvcUtils implements InstallConstants {
 					imlog.info(cmdResult.getStdout());
 						
 				}
-				else if (stringArray[i].contains(SP_OBJECT_AGENT_SVC_NAME_UBUNTU)) {
+				else if (lines[i].contains(SP_OBJECT_AGENT_SVC_NAME_UBUNTU)) {
 					serviceFound = true;
 					// found -> string ends wth serviceName
-					String sarray[] = stringArray[i].split(" ");
-					String serviceName = sarray[5].trim();
+					String words[] = lines[i].split(" ");
+					String serviceName = words[5].trim();
 						
 					cmd = "service" + " " + serviceName + " " + command;
 						
@@ -298,16 +298,16 @@ public class ObjectAgentSvcUtils implements InstallConstants {
 
 		if (rc == 0) {
 			
-			String[] stringArray = cmdResult.getStdout().split("\n");
-			for (int i = 0; i < stringArray.length; i++) {
+			String[] lines = cmdResult.getStdout().split("\n");
+			for (int i = 0; i < lines.length; i++) {
 				// Leading whitespace is trimmed before both matching and splitting so that token 0
 				// is the name. The prefix also matches longer names, e.g. "spoa.service ..." gives
 				// "spoa.service".
-				if (stringArray[i].trim().startsWith(SP_OBJECT_AGENT_SVC_NAME_UNIXNEW)) {
+				if (lines[i].trim().startsWith(SP_OBJECT_AGENT_SVC_NAME_UNIXNEW)) {
 					serviceFound = true;
 					// the service name is the first word of the line
-					String sarray[] = stringArray[i].trim().split(" ");
-					String serviceName = sarray[0].trim();
+					String words[] = lines[i].trim().split(" ");
+					String serviceName = words[0].trim();
 					
 					cmd = "systemctl" + " " + command + " " + serviceName;
 					
@@ -354,13 +354,13 @@ public class ObjectAgentSvcUtils implements InstallConstants {
 
 		if (rc == 0) {
 			
-			String[] stringArray = cmdResult.getStdout().split("\n");
-			for (int i = 0; i < stringArray.length; i++) {
-				if (stringArray[i].trim().startsWith(SP_OBJECT_AGENT_SVC_NAME_UNIXNEW)) {
+			String[] lines = cmdResult.getStdout().split("\n");
+			for (int i = 0; i < lines.length; i++) {
+				if (lines[i].trim().startsWith(SP_OBJECT_AGENT_SVC_NAME_UNIXNEW)) {
 					serviceFound = true;
 					// the service name is the first word of the line
-					String sarray[] = stringArray[i].trim().split(" ");
-					String serviceName = sarray[0].trim();
+					String words[] = lines[i].trim().split(" ");
+					String serviceName = words[0].trim();
 						
 					// e.g. startsrc / stopsrc, depending on the command passed in
 					cmd = command + "src -s" + " " + 	serviceName;

@@ -840,11 +840,11 @@ public class CmdUtils implements InstallConstants {
 				String shortNameCommand = "for %I in (\"" + fileName.toUpperCase() + "\") do @echo %~fsI"; 
 				CommandResult result = issueShellCommand(shortNameCommand); 
 				if (result.getRc() == 0) {
-					String tempShortShortName = result.getStdout();
-					if (tempShortShortName != null && tempShortShortName.length() > 0) {
+					String output = result.getStdout();
+					if (output != null && output.length() > 0) {
 						// Strips the CRLF that echo appends, e.g. "C:\PROGRA~1\IBM\r\n" becomes
 						// "C:\PROGRA~1\IBM".
-						shortName = tempShortShortName.replaceAll("\\r\\n", ""); // Remove all of the newline characters 
+						shortName = output.replaceAll("\\r\\n", ""); // Remove all of the newline characters 
 						imlog.info("Short name is: " + shortName);
 					} else {
 						imlog.warning("Empty output when getting the Windows short name for: " + fileName);

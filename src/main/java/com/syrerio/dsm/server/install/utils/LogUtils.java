@@ -187,8 +187,8 @@ public class LogUtils {
    * Every instance method uses this logger. A null logger makes each call throw
    * NullPointerException.
    */
-  public LogUtils(ILogger use) {
-    this.instanceLogger = use;
+  public LogUtils(ILogger logger) {
+    this.instanceLogger = logger;
   }
 
   public void error(String message) {
