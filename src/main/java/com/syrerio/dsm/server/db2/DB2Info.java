@@ -2749,7 +2749,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     			{
     				Node entry = instanceEntries.item(i);
     				
-    				if (entry.getNodeType() == 1)
+    				if (entry.getNodeType() == Node.ELEMENT_NODE)
     				{
     					Element instanceElement = (Element)entry;
     					parseInstance(instanceElement, instances, databases, variables, userprofile, usercshrc);
@@ -2910,7 +2910,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 					{
 						Node dbInfoEntry = dbInfo.item(j);
 
-						if (dbInfoEntry.getNodeType() == 1)
+						if (dbInfoEntry.getNodeType() == Node.ELEMENT_NODE)
 						{
 							Element dbInfoElement = (Element)dbInfoEntry;
 							
@@ -3027,7 +3027,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 					{
 						Node varEntry = varInfo.item(j);
 						
-						if (varEntry.getNodeType() == 1)
+						if (varEntry.getNodeType() == Node.ELEMENT_NODE)
 						{
 							Element varInfoElement = (Element)varEntry;
 	
@@ -3065,24 +3065,24 @@ public class DB2Info implements InstallConstants, DB2Commands
 	   // AddUserProfile 
 	   NodeList userprofileinfo = instanceElement.getElementsByTagName(USERPROFILE_TAG);
 	   if (userprofileinfo != null && userprofileinfo.getLength() > 0) {
-		   String linev = null;
+		   String profileLine = null;
 
 		   for (int i = 0; i < userprofileinfo.getLength(); i++) {
 			   Node usrpinfo = userprofileinfo.item(i);
-			   if (usrpinfo.getNodeType() == 1) {
+			   if (usrpinfo.getNodeType() == Node.ELEMENT_NODE) {
 				   Element usrpElement = (Element) usrpinfo;
 				   NodeList profilelist = usrpElement.getChildNodes();
 
 				   if (profilelist != null && profilelist.getLength() > 0) {
-					   linev = profilelist.item(0).getNodeValue().trim();
-					   imlog.info("profile line is " + linev);
+					   profileLine = profilelist.item(0).getNodeValue().trim();
+					   imlog.info("profile line is " + profileLine);
 				   }
-				   if (instanceName != null && linev != null) {
+				   if (instanceName != null && profileLine != null) {
 					   instanceArray = new String[2];
 					   instanceArray[0] = instanceName;
-					   instanceArray[1] = linev;
+					   instanceArray[1] = profileLine;
 					   userprofile.add(instanceArray);
-					   linev = null;
+					   profileLine = null;
 				   }
 			   }
 		   }
@@ -3091,24 +3091,24 @@ public class DB2Info implements InstallConstants, DB2Commands
 	   // AddUserCshrc
 	   NodeList usercshrcinfo = instanceElement.getElementsByTagName(USERCSHRC_TAG);
 	   if (usercshrcinfo != null && usercshrcinfo.getLength() > 0) {
-		   String shrc = null;
+		   String cshrcLine = null;
 
 		   for (int i = 0; i < usercshrcinfo.getLength(); i++) {
 			   Node cshrcinfo = usercshrcinfo.item(i);
-			   if (cshrcinfo.getNodeType() == 1) {
+			   if (cshrcinfo.getNodeType() == Node.ELEMENT_NODE) {
 				   Element cshrcElement = (Element) cshrcinfo;
 				   NodeList cshrcinfoList = cshrcElement.getChildNodes();
 
 				   if (cshrcinfoList != null && cshrcinfoList.getLength() > 0) {
-					   shrc = cshrcinfoList.item(0).getNodeValue().trim();
-					   imlog.info("cshrc line is " + shrc);
+					   cshrcLine = cshrcinfoList.item(0).getNodeValue().trim();
+					   imlog.info("cshrc line is " + cshrcLine);
 				   }
-				   if (instanceName != null && shrc != null) {
+				   if (instanceName != null && cshrcLine != null) {
 					   instanceArray = new String[2];
 					   instanceArray[0] = instanceName;
-					   instanceArray[1] = shrc;
+					   instanceArray[1] = cshrcLine;
 					   usercshrc.add(instanceArray);
-					   shrc = null;
+					   cshrcLine = null;
 				   }
 			   }
 		   }
@@ -3129,18 +3129,18 @@ public class DB2Info implements InstallConstants, DB2Commands
     // Issue a db2 command as the instance user
     private static CommandResult issueDB2UserCmd(DB2Instance instance, String command, String workingDir, PrintWriter fileOut) 
 	{
-    	String[] var = null;
+    	String[] env = null;
     	String newCommand = command;
     		  
     	if (isWindows)
     	{
-    		var = new String[] { "DB2INSTANCE=" + instance.getInstanceName(),
+    		env = new String[] { "DB2INSTANCE=" + instance.getInstanceName(),
     								 "DB2CLP=**$$**",
     								 "DB2LANG=en_US" };
     	}
     	else
     	{
-    		var = new String[] { "LC_ALL=C","LANG=C" };
+    		env = new String[] { "LC_ALL=C","LANG=C" };
     		String instProfileCmd = ". " + instance.getInstanceHomeDir()+ "/sqllib/db2profile;";
     		String suCommand = "su - " + instance.getInstanceUser() + " -c ";
     		// The command sits inside single quotes after su -c, so it must not contain a single
@@ -3148,19 +3148,19 @@ public class DB2Info implements InstallConstants, DB2Commands
     		newCommand = suCommand + "'" + instProfileCmd + command + "'";
     	}
 		
-		return CmdUtils.issueShellCommand(newCommand, var, workingDir, null, fileOut);
+		return CmdUtils.issueShellCommand(newCommand, env, workingDir, null, fileOut);
 	} 
 	
     
     
     private static CommandResult issueDB2ShellCmd(DB2Instance instance, String command, PrintWriter fileOut) 
 	{
-		String[] var = null;
+		String[] env = null;
     	String newCommand = command;
   
     	if (isWindows)
     	{
-    		var = new String[] { "DB2INSTANCE=" + instance.getInstanceName(),
+    		env = new String[] { "DB2INSTANCE=" + instance.getInstanceName(),
     								 "DB2CLP=**$$**",
     								 "DB2LANG=en_US" };
     	}
@@ -3169,10 +3169,10 @@ public class DB2Info implements InstallConstants, DB2Commands
     		// Sources the instance's db2profile in the current user's shell, without su.
     		String instProfileCmd = ". " + instance.getInstanceHomeDir() + "/sqllib/db2profile;";
     		newCommand = instProfileCmd + command;
-    		var = new String[] {"LC_ALL=C","LANG=C" };
+    		env = new String[] {"LC_ALL=C","LANG=C" };
     	}
 		
-		return CmdUtils.issueShellCommand(newCommand, var, null, null, fileOut);       
+		return CmdUtils.issueShellCommand(newCommand, env, null, null, fileOut);       
 	} 
 	
     /**
@@ -3181,28 +3181,28 @@ public class DB2Info implements InstallConstants, DB2Commands
      */
     private static CommandResult issueDB2ExtCmd(DB2Instance instance, String command, String workingDir, String password, PrintWriter fileOut) 
     {
-		String[] var = null;
+		String[] env = null;
     	String newCommand = command;
 		
     	if (isWindows)
     	{
     		if (instance != null)
     		{
-    			var = new String[] { "DB2INSTANCE=" + instance.getInstanceName(),
+    			env = new String[] { "DB2INSTANCE=" + instance.getInstanceName(),
     					 "DB2CLP=**$$**",
     					 "DB2LANG=en_US" };
     		}
     		else
 			{
-    			var = new String[] { "DB2CLP=**$$**", "DB2LANG=en_US" };
+    			env = new String[] { "DB2CLP=**$$**", "DB2LANG=en_US" };
 			}
     	}
     	else
     	{
-    		var = new String[] {"LC_ALL=C","LANG=C" };
+    		env = new String[] {"LC_ALL=C","LANG=C" };
     	}
 			
-		return CmdUtils.issueCommandExt(newCommand, var, workingDir, password, fileOut);       
+		return CmdUtils.issueCommandExt(newCommand, env, workingDir, password, fileOut);       
 	}
     
     /*
