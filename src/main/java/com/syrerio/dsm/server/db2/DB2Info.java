@@ -1461,9 +1461,7 @@ public class DB2Info implements InstallConstants, DB2Commands
         		if ( user != null && !user.equalsIgnoreCase("LocalSystem") &&
         			 password != null && !password.equalsIgnoreCase("")   )
         		{
-        			String tempUser = user;
-        			String tempPass = password;
-            		command = String.format("\"%s\\db2\\bin\\db2icrt\" %s -u \"%s\",\"%s\"", installLocation, instance.getInstanceName(), tempUser, tempPass);
+            		command = String.format("\"%s\\db2\\bin\\db2icrt\" %s -u \"%s\",\"%s\"", installLocation, instance.getInstanceName(), user, password);
         		}
         		else
         		{
@@ -1701,29 +1699,29 @@ public class DB2Info implements InstallConstants, DB2Commands
     			
     			if (sqllib.exists())
     			{
-    				File infile = new File(sqllib, "userprofile");
+    				File userprofileFile = new File(sqllib, "userprofile");
     				
     				try
     				{
     					// FileWriter truncates the existing userprofile before the saved lines are
     					// written.
-    					out = new BufferedWriter(new FileWriter(infile));
+    					out = new BufferedWriter(new FileWriter(userprofileFile));
     					
-    					for (String string : lines)
+    					for (String line : lines)
     					{
-    						if (string.contains("DSMI_DIR="))
+    						if (line.contains("DSMI_DIR="))
     						{
     							// Everything after "DSMI_DIR=" is replaced with
     							// <installLocation>/server/bin/dbbkapi. For example,
     							// /opt/tivoli/tsm gives
     							// DSMI_DIR=/opt/tivoli/tsm/server/bin/dbbkapi. All other lines are
     							// written back unchanged.
-    							string = string.replaceFirst("DSMI_DIR=.*", "DSMI_DIR=" + installLocation + "/server/bin/dbbkapi");
-    							out.write(string + NEW_LINE);
+    							line = line.replaceFirst("DSMI_DIR=.*", "DSMI_DIR=" + installLocation + "/server/bin/dbbkapi");
+    							out.write(line + NEW_LINE);
     						}
     						else
     						{
-    							out.write(string + NEW_LINE);
+    							out.write(line + NEW_LINE);
     						}
     					}
     					
@@ -1774,22 +1772,22 @@ public class DB2Info implements InstallConstants, DB2Commands
         		
         		if (sqllib.exists())
         		{
-        			File infile = new File(sqllib, "usercshrc");
+        			File usercshrcFile = new File(sqllib, "usercshrc");
         			
         			try
     				{
-    					out = new BufferedWriter(new FileWriter(infile));
+    					out = new BufferedWriter(new FileWriter(usercshrcFile));
     					
-    					for (String string : lines)
+    					for (String line : lines)
     					{
-    						if (string.contains("DSMI_DIR="))
+    						if (line.contains("DSMI_DIR="))
     						{
-    							string = string.replaceFirst("DSMI_DIR=.*", "DSMI_DIR=" + installLocation + "/server/bin/dbbkapi");
-    							out.write(string + NEW_LINE);
+    							line = line.replaceFirst("DSMI_DIR=.*", "DSMI_DIR=" + installLocation + "/server/bin/dbbkapi");
+    							out.write(line + NEW_LINE);
     						}
     						else
     						{
-    							out.write(string + NEW_LINE);
+    							out.write(line + NEW_LINE);
     						}
     					}
     					
@@ -1874,7 +1872,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	String var = "";
     	String clusterVar = "";
     	String user = "", password = "";
-    	Boolean clusterError = false;
+    	boolean clusterVarFound = false;
     	
     	imlog.logEntry();
     	
@@ -1924,7 +1922,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    				// after all other variables.
 	    				if (var.contains(DB2CLUSTER) && !var.contains(DB2CLUSTERLIST))
 	    				{
-	    					clusterError = true;
+	    					clusterVarFound = true;
 	    					clusterVar = var;
 	    				}
 	    			}
@@ -1971,7 +1969,7 @@ public class DB2Info implements InstallConstants, DB2Commands
 	        		}
 	    		}
 	    		
-	     		if (clusterError)
+	     		if (clusterVarFound)
 				{
 					command = "";	    			
 	    			
@@ -2347,7 +2345,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	
     	if (instance != null && instance.getInstanceName() != null)
     	{
-	    	ArrayList<DB2Database> lines = instance.getDatabases();
+	    	ArrayList<DB2Database> databases = instance.getDatabases();
 	    	
 	    	user = instance.getInstanceUser();
 	    	password = instance.getPassword();
@@ -2357,9 +2355,9 @@ public class DB2Info implements InstallConstants, DB2Commands
 	    		imlog.error("User null");
 	    		rc = RC_COMMAND_FAILED;
 	    	}
-	    	else if (lines != null && lines.size() > 0)
+	    	else if (databases != null && databases.size() > 0)
 	    	{
-	    		for (DB2Database db : lines)
+	    		for (DB2Database db : databases)
 	    		{
 	    			path = db.getDatabaseDirectory();
 	    			String alias = db.getDatabaseAlias();
@@ -2440,7 +2438,7 @@ public class DB2Info implements InstallConstants, DB2Commands
     	CommandResult result = null;
     	String path = "";
     	String user = "", password = "";
-        ArrayList<DB2Database> lines = instance.getDatabases();
+        ArrayList<DB2Database> databases = instance.getDatabases();
         user = instance.getInstanceUser();
         password = instance.getPassword();
         
@@ -2454,9 +2452,9 @@ public class DB2Info implements InstallConstants, DB2Commands
     			imlog.error("User null");
     			rc = RC_COMMAND_FAILED;
     		}
-    		else if (lines != null && lines.size() > 0)
+    		else if (databases != null && databases.size() > 0)
     		{
-    			for (DB2Database db : lines)
+    			for (DB2Database db : databases)
     			{
     				path = db.getDatabaseDirectory();
     				String alias = db.getDatabaseAlias();
@@ -2556,15 +2554,15 @@ public class DB2Info implements InstallConstants, DB2Commands
     	String command = "";
     	int rc = 0;    	
     	CommandResult result = null;
-        ArrayList<DB2Database> lines = instance.getDatabases();
+        ArrayList<DB2Database> databases = instance.getDatabases();
 
     	imlog.logEntry();
     	
     	if (instance != null && instance.getInstanceName() != null)    	
     	{
-    		if (lines != null && lines.size() > 0)
+    		if (databases != null && databases.size() > 0)
     		{
-    			for (DB2Database db : lines)
+    			for (DB2Database db : databases)
     			{
     				String name = db.getDatabaseName();
     				
