@@ -279,7 +279,8 @@ public class DB2Install implements InstallConstants
         // get rid of any old DB2 install logs
         if (db2InstallLogFile.exists())
         {
-            // Removing the file here means the existence check in the failure path reflects only this run.
+            // Removing the file here means the existence check in the failure path reflects only
+            // this run.
             boolean deleted = db2InstallLogFile.delete();
             this.imlog.info("DB2 Install log exists.  Deleting with a result of :" + deleted);
         }
